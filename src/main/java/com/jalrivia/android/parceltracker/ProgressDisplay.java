@@ -1,0 +1,24 @@
+package com.jalrivia.android.parceltracker;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.protocol.HttpContext;
+
+/**
+ * Callbacks a tracking request uses to report progress, results, captcha URLs and analytics back
+ * to its screen.
+ */
+public interface ProgressDisplay {
+    void sendEventToAnalytics(String category, String action, String label, long value );
+    void sendExceptionToAnalytics(Exception e, Boolean fatal);
+    void setQueryResult(QueryResult html);
+
+    void startProgress();
+    void stopProgress(QueryResult html);
+
+    void updateCaptchaURL(String url);
+    String getPostCode();
+
+    HttpContext getHtpContext();
+    HttpClient getHttpClient();
+
+}
