@@ -18,6 +18,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.Locale;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 import org.apache.velocity.app.Velocity;
@@ -38,6 +39,7 @@ public class ShipmentTrackingApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ACRA.init(this);
         // Must come first: the repository and the preference helpers below all read this static
         // context.
         context = getApplicationContext();
