@@ -81,7 +81,7 @@ public class UkrPost extends AbstractShippingCompany
 		{
 			// The same language code is used in both URLs below, so the visited page and the form
 			// page agree.
-			String language = getLanguage(new String[]{"ua", "ru"}, "en");
+			String language = getLanguage(new String[]{"ru", "ua"}, "en");
 			String touchURL = "http://ukrposhta.ua/" + language + "/vidslidkuvati-forma-poshuku";
 			// The body is discarded; only the visit matters. It comes before the form page is
 			// loaded.
