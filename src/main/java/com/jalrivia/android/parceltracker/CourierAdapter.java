@@ -20,8 +20,8 @@ public class CourierAdapter extends ArrayAdapter<ShippingCompany> {
     private final int layout;
 
     /**
-     * @param showHelpText whether rows show the courier's help text; the spinner passes false,
-     *                     and rows show the logo and the name only.
+     * @param showHelpText false, as the courier spinner passes it: rows show the logo and the name
+     *                     and no help text.
      */
     public CourierAdapter(Activity activity, int layout, List<ShippingCompany> shippingCompanies, boolean showHelpText) {
         super(activity, layout, shippingCompanies);

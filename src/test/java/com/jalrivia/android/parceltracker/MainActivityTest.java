@@ -74,7 +74,9 @@ public class MainActivityTest {
         type(activity, R.id.trackingNumber, "X").findViewById(R.id.trackButton).performClick();
         assertEquals(activity.getString(R.string.choose_courier), ((TextView) activity.findViewById(R.id.resultMessage)).getText().toString());
         // Hermes, which needs a post code
-        EditText postCode = type(activity, R.id.trackingNumber, "1234567890123456").findViewById(R.id.postCode);
+        type(activity, R.id.trackingNumber, "1234567890123456");
+        new Screen(activity).select(70);
+        EditText postCode = activity.findViewById(R.id.postCode);
         assertEquals(View.VISIBLE, postCode.getVisibility());
         track.performClick();
         assertNotNull(postCode.getError());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.Random;
 
@@ -37,41 +38,37 @@ public class ShareOnFacebookTest {
     }
 
     /**
-     * The prompt shows when a draw seeded with the time in ms gives 1, so this asks until a call
-     * drew 1 (or the prompt showed): a prompt still hidden then was held back by the preference.
+     * The prompt shows when a draw seeded with the time in ms gives 1. Robolectric's clock stands
+     * still, so it is moved on to such a time first.
      */
-    static AlertDialog ask(ShareOnFacebook share) throws InterruptedException {
-        for (int i = 0; i < 20000 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            long now = System.currentTimeMillis();
-            share.showShareDialogIfNecessary();
-            if (now == System.currentTimeMillis() && new Random(now).nextInt(2) == 1) {
-                break;
-            }
-            Thread.sleep(1);
+    static AlertDialog ask(ShareOnFacebook share) {
+        while (new Random(System.currentTimeMillis()).nextInt(2) != 1) {
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1);
         }
+        share.showShareDialogIfNecessary();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void click(int button) throws InterruptedException {
+    private void click(int button) {
         installShareTarget();
         ask(share).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void noShareTargetShowsNothing() throws InterruptedException {
+    public void noShareTargetShowsNothing() {
         assertNull(ask(share));
     }
 
     @Test
-    public void okStoresSharedAndStartsTheShare() throws InterruptedException {
+    public void okStoresSharedAndStartsTheShare() {
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(share.isShared());
         assertEquals("com.facebook.katana", shadowOf(activity).getNextStartedActivity().getPackage());
     }
 
     @Test
-    public void neverStopsTheAsking() throws InterruptedException {
+    public void neverStopsTheAsking() {
         click(AlertDialog.BUTTON_NEGATIVE);
         ShadowAlertDialog.reset();
         assertNull(ask(share));

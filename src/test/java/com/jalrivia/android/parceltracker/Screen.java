@@ -1,0 +1,104 @@
+package com.jalrivia.android.parceltracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jalrivia.android.packagetracker.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.jsoup.Jsoup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Drives the main screen as a person would: types the input, answers a captcha, presses Track and
+ * waits for the result. Used by the tests and the Launcher.
+ */
+public final class Screen {
+
+    private final MainActivity activity;
+
+    public Screen(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for up to about 60 seconds.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /**
+     * Types the number, selects the courier when an id is given, types the post code and item name,
+     * answers the screen's captcha or the courier's own captcha dialog, presses Track and waits
+     * until the query has ended. Any argument but the number may be null.
+     */
+    public void track(String number, Integer courierId, String postCode, String itemName, final String captcha) throws InterruptedException {
+        type(R.id.trackingNumber, number);
+        if (courierId != null) {
+            select(courierId);
+        }
+        type(R.id.postCode, postCode);
+        type(R.id.itemName, itemName);
+        // A courier that asked for a captcha is loading its image.
+        waitWhileBusy(captcha);
+        type(R.id.captchaAnswer, captcha);
+        activity.findViewById(R.id.trackButton).performClick();
+        waitWhileBusy(captcha);
+    }
+
+    public void select(int courierId) {
+        Spinner spinner = activity.findViewById(R.id.courierSpinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((ShippingCompany) spinner.getItemAtPosition(i)).getId() == courierId) {
+                spinner.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void type(int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text == null ? "" : text);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void waitWhileBusy(final String captcha) throws InterruptedException {
+        waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                ((EditText) dialog.findViewById(R.id.captchaText)).setText(captcha == null ? "" : captcha);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            return activity.findViewById(R.id.progress).getVisibility() == View.GONE;
+        });
+    }
+
+    /**
+     * The result page as text, "" when none is shown.
+     */
+    public String pageText() {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) activity.findViewById(R.id.resultWebView)).getLastLoadDataWithBaseURL();
+        return page == null ? "" : Jsoup.parse(page.data).text();
+    }
+
+    public String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
