@@ -145,7 +145,7 @@ public class DHL extends AbstractShippingCompany {
 		private VelocityContext searchDHLGermany(String trackingNumber, VelocityContext context) throws URISyntaxException, IOException {
 			HttpGet get = getGetRequest();
 			// The language is limited to these codes and falls back to en.
-			String language = getLanguage(new String[] {"en", "fr", "cz","nl", "pl"}, "en");		
+			String language = getLanguage(new String[] {"cz", "en", "fr", "nl", "pl"}, "en");		
 			String url = "http://nolp.dhl.de/nextt-online-public/set_identcodes.do?lang=%s&idc=%s&rfn=&extendedSearch=true";
 			// The tracking number goes into the query unencoded.
 			url = String.format(url, language, trackingNumber);

@@ -133,9 +133,9 @@ public class FedexUK extends AbstractShippingCompany{
                     String location = columns.get(3).text();
                     ShipmentOperation operation = new ShipmentOperation(date + " " + time, action, location);
 
-                    // Only locations other than "Stoke" and those not containing "Hub" get ", UK"
-                    // appended (URL-encoded) to their link. The rest get a null link.
-                    if (!location.equals("Stoke") && !location.contains("Hub")){
+                    // Only locations with a link, other than "Stoke" and those containing "Hub", get
+                    // ", UK" appended (URL-encoded) to it. The rest get a null link.
+                    if (operation.locationLink != null && !location.equals("Stoke") && !location.contains("Hub")){
                         operation.locationLink += URLEncoder.encode(", UK");
                     } else {
                         operation.locationLink = null;
