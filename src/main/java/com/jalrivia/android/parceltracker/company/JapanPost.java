@@ -90,7 +90,6 @@ public class JapanPost extends AbstractShippingCompany {
 					if (tdList.size()>2) {
 						String serviceType = cleanText(tdList.get(1).text());
 						String additionalInfo = cleanText(tdList.get(2).text());
-						serviceType = appendValue(serviceType,additionalInfo);
 						setPackaging(appendValueWithSeparator(serviceType,additionalInfo,", "));
 					}
 				}

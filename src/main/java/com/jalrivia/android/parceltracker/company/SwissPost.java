@@ -154,8 +154,8 @@ public class SwissPost extends AbstractShippingCompany {
 					}
 				}
 
-				// Full rows must have at least five cells, because the notes come from index 4.
-				String notes = rowData.get(4).text();
+				// The notes come from index 4; a four-cell row has none.
+				String notes = rowData.size() > 4 ? rowData.get(4).text() : "";
 
 				// The notes are appended, e.g. "Delivered - Notes:Left at door".
 				if (notes.length() > 0) {
