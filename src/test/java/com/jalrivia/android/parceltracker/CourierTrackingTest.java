@@ -1,6 +1,7 @@
 package com.jalrivia.android.parceltracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -59,6 +60,11 @@ public class CourierTrackingTest {
         JSONArray texts = shipment.expect.getJSONArray("texts");
         for (int i = 0; i < texts.length(); i++) {
             assertTrue(texts.getString(i) + " in: " + page, page.contains(texts.getString(i)));
+        }
+        // Text that must not stand in the page's HTML, such as a broken map link.
+        JSONArray absent = shipment.expect.optJSONArray("absent");
+        for (int i = 0; absent != null && i < absent.length(); i++) {
+            assertFalse(screen.pageHtml().contains(absent.getString(i)));
         }
         TrackingNumberHistory saved = new TrackingNumberHistoryDBHelper(RuntimeEnvironment.getApplication()).getTrackingNumberHistory(shipment.number);
         assertEquals(shipment.expect.getString("status"), saved.status);

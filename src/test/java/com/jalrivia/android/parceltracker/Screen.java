@@ -91,11 +91,15 @@ public final class Screen {
     }
 
     /**
-     * The result page as text, "" when none is shown.
+     * The result page's HTML, "" when none is shown.
      */
-    public String pageText() {
+    public String pageHtml() {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) activity.findViewById(R.id.resultWebView)).getLastLoadDataWithBaseURL();
-        return page == null ? "" : Jsoup.parse(page.data).text();
+        return page == null ? "" : page.data;
+    }
+
+    public String pageText() {
+        return Jsoup.parse(pageHtml()).text();
     }
 
     public String text(int id) {
