@@ -197,7 +197,7 @@ public class PostNL extends AbstractShippingCompany {
 			final UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, getHtmlResponseEncoding());
 			httppost.setEntity(entity);
 			httppost.setURI(new URI(getMoreInfoLink(trackingNumber)));
-			httpClient.execute(httppost, httpContext);
+			httpClient.execute(httppost, httpContext).getEntity().consumeContent();
 			return httpClient.execute(httppost, httpContext);
 		}
 
@@ -213,7 +213,7 @@ public class PostNL extends AbstractShippingCompany {
 			// performRequest reports as a TrackingException.
 			final String url = String.format(format, trackingNumber, progressDisplay.getPostCode());
 			request.setURI(new URI(url));
-			httpClient.execute(request, httpContext);
+			httpClient.execute(request, httpContext).getEntity().consumeContent();
 			
 			request.setURI(new URI("https://mijnpakket.postnl.nl/Inbox/Claimed"));
 			return httpClient.execute(request, httpContext);
