@@ -5,6 +5,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.image.BufferedImage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +15,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public final class Exchange {
 
@@ -90,6 +95,24 @@ public final class Exchange {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * Sets a new session cookie and returns its value.
+     */
+    public String newSession(String cookie) {
+        String session = UUID.randomUUID().toString();
+        setCookie(cookie, session);
+        return session;
+    }
+
+    /**
+     * A plain one-colour PNG: a captcha (or other) image.
+     */
+    public void sendPng() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        send(200, "image/png", png.toByteArray());
     }
 
     public void html(String html) throws IOException {

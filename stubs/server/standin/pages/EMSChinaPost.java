@@ -26,8 +26,8 @@ public class EMSChinaPost extends Pages {
     @Override
     public void handle(Exchange exchange) throws Exception {
         if (exchange.path().equals("/ems/rand")) {
-            sessions.add(FourPX.newSession(exchange, "JSESSIONID"));
-            FourPX.sendPng(exchange);
+            sessions.add(exchange.newSession("JSESSIONID"));
+            exchange.sendPng();
             return;
         }
         Shipment shipment = store.find(exchange.param("mailNum"), "EMSChinaPost");

@@ -4,15 +4,9 @@
  */
 package standin.pages;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +27,8 @@ public class FourPX extends Pages {
     @Override
     public void handle(Exchange exchange) throws Exception {
         if (exchange.path().equals("/base/verification_code/get_image")) {
-            sessions.add(newSession(exchange, "JSESSIONID"));
-            sendPng(exchange);
+            sessions.add(exchange.newSession("JSESSIONID"));
+            exchange.sendPng();
             return;
         }
         JSONObject answer = new JSONObject().put("data", new JSONArray());
@@ -53,23 +47,5 @@ public class FourPX extends Pages {
             answer.put("msg", "").getJSONArray("data").put(new JSONObject().put("tracks", tracks));
         }
         exchange.json(answer.toString());
-    }
-
-    /**
-     * Sets a new session cookie and returns its value.
-     */
-    static String newSession(Exchange exchange, String cookie) {
-        String session = UUID.randomUUID().toString();
-        exchange.setCookie(cookie, session);
-        return session;
-    }
-
-    /**
-     * A plain one-colour PNG, the captcha (or other) image of the batch-5 pages.
-     */
-    static void sendPng(Exchange exchange) throws IOException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        exchange.send(200, "image/png", png.toByteArray());
     }
 }

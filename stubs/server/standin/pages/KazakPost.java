@@ -31,7 +31,7 @@ public class KazakPost extends Pages {
     @Override
     public void handle(Exchange exchange) throws Exception {
         if (exchange.path().equals("/captcha.ashx")) {
-            FourPX.sendPng(exchange);
+            exchange.sendPng();
             return;
         }
         StringBuilder html = new StringBuilder("<html><body>");

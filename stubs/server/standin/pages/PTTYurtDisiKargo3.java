@@ -28,8 +28,8 @@ public class PTTYurtDisiKargo3 extends Pages {
     public void handle(Exchange exchange) throws Exception {
         String session = exchange.cookie("PHPSESSID");
         if (exchange.path().equals("/CaptchaSecurityImages.php")) {
-            sessions.add(session == null ? FourPX.newSession(exchange, "PHPSESSID") : session);
-            FourPX.sendPng(exchange);
+            sessions.add(session == null ? exchange.newSession("PHPSESSID") : session);
+            exchange.sendPng();
             return;
         }
         String number = exchange.param("barkod");
@@ -37,7 +37,7 @@ public class PTTYurtDisiKargo3 extends Pages {
         StringBuilder html = new StringBuilder("<html><body>");
         if (exchange.method().equals("GET") || !sessions.contains(String.valueOf(session)) || Objects.toString(exchange.param("security_code"), "").trim().isEmpty()) {
             if (session == null) {
-                FourPX.newSession(exchange, "PHPSESSID");
+                exchange.newSession("PHPSESSID");
             }
             html.append(exchange.method().equals("GET") ? "" : "<p>Güvenlik kodu hatalı</p>").append("<form method=\"post\"><input name=\"barkod\">")
                     .append("<img src=\"CaptchaSecurityImages.php?width=100&amp;height=40&amp;characters=5\"><input name=\"security_code\">")

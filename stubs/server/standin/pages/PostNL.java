@@ -24,13 +24,13 @@ public class PostNL extends Pages {
     @Override
     public void handle(Exchange exchange) throws Exception {
         if (exchange.path().equals("/Signature/Signature")) {
-            FourPX.sendPng(exchange);
+            exchange.sendPng();
             return;
         }
         StringBuilder html = new StringBuilder("<html><body>");
         if (exchange.path().equals("/Claim")) {
             // Each claim starts a new session, so the inbox shows only the parcel of the last claim.
-            String session = FourPX.newSession(exchange, "MijnPakketSession");
+            String session = exchange.newSession("MijnPakketSession");
             Shipment shipment = store.findWithPostCode(exchange.param("Barcode"), exchange.param("Postalcode"), "PostNL");
             if (shipment != null && shipment.postCode != null) {
                 claims.put(session, shipment);

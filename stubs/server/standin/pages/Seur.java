@@ -34,7 +34,7 @@ public class Seur extends Pages {
             return;
         }
         if (exchange.path().equals("/recaptcha/api/image")) {
-            FourPX.sendPng(exchange);
+            exchange.sendPng();
             return;
         }
         String number = exchange.param("segOnlineIdentificador");

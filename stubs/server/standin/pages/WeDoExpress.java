@@ -24,7 +24,7 @@ public class WeDoExpress extends Pages {
     @Override
     public void handle(Exchange exchange) throws Exception {
         if (exchange.path().startsWith("/upload/")) {
-            FourPX.sendPng(exchange);
+            exchange.sendPng();
             return;
         }
         Shipment shipment = store.find(exchange.param("tracknum"), "WeDoExpress");

@@ -42,6 +42,14 @@ public class CourierStandInTest {
         assertEquals("Can not track:99999999999", new TrackingNumberHistoryDBHelper(RuntimeEnvironment.getApplication()).getTrackingNumberHistory("99999999999").status);
     }
 
+    @Test
+    public void emptyCaptchaAnswerIsRefused() throws Exception {
+        Screen screen = openScreen();
+        screen.track("FPX5000000001", 105, null, null, "");
+        assertEquals("Incorrect verification code", screen.text(R.id.resultMessage));
+        assertEquals("", screen.pageText());
+    }
+
     /**
      * Shows BlueDart's notice once the list has loaded, switching couriers so that each
      * selection reads it again.

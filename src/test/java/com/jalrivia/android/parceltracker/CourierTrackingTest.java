@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jalrivia.android.packagetracker.R;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +61,7 @@ public class CourierTrackingTest {
         String page = screen.pageText();
         JSONArray texts = shipment.expect.getJSONArray("texts");
         for (int i = 0; i < texts.length(); i++) {
-            assertTrue(texts.getString(i) + " in: " + page, page.contains(texts.getString(i)));
+            assertTrue(texts.getString(i) + " in: " + page + screen.text(R.id.resultMessage), page.contains(texts.getString(i)));
         }
         // Text that must not stand in the page's HTML, such as a broken map link.
         JSONArray absent = shipment.expect.optJSONArray("absent");

@@ -50,14 +50,15 @@ public final class Screen {
      * until the query has ended. Any argument but the number may be null.
      */
     public void track(String number, Integer courierId, String postCode, String itemName, final String captcha) throws InterruptedException {
+        // Each courier selected may load a captcha image first; one load ends before the next.
         type(R.id.trackingNumber, number);
+        waitWhileBusy(captcha);
         if (courierId != null) {
             select(courierId);
+            waitWhileBusy(captcha);
         }
         type(R.id.postCode, postCode);
         type(R.id.itemName, itemName);
-        // A courier that asked for a captcha is loading its image.
-        waitWhileBusy(captcha);
         type(R.id.captchaAnswer, captcha);
         activity.findViewById(R.id.trackButton).performClick();
         waitWhileBusy(captcha);
