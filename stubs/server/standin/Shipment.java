@@ -33,7 +33,14 @@ public final class Shipment {
         JSONArray array = json.getJSONArray("events");
         for (int i = 0; i < array.length(); i++) {
             JSONObject event = array.getJSONObject(i);
-            events.add(new Event(event.getString("date"), event.optString("time", ""), event.getString("operation"), event.optString("location", ""), event.optString("city", "")));
+            Event stored = new Event(event.getString("date"), event.optString("time", ""), event.getString("operation"), event.optString("location", ""), event.optString("city", ""));
+            for (java.util.Iterator<String> keys = event.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (key.startsWith("operation_")) {
+                    stored.translations.put(key.substring("operation_".length()), event.getString(key));
+                }
+            }
+            events.add(stored);
         }
         JSONObject detailObject = json.optJSONObject("details");
         if (detailObject != null) {
@@ -71,6 +78,10 @@ public final class Shipment {
         public final String operation;
         public final String location;
         public final String city;
+        /**
+         * The operation in other languages, by language code.
+         */
+        private final Map<String, String> translations = new LinkedHashMap<>();
 
         public Event(String date, String time, String operation, String location, String city) {
             this.date = date;
@@ -78,6 +89,14 @@ public final class Shipment {
             this.operation = operation;
             this.location = location;
             this.city = city;
+        }
+
+        /**
+         * The operation in that language where the store has it, else as stored.
+         */
+        public String operation(String language) {
+            String translation = translations.get(language);
+            return translation == null ? operation : translation;
         }
     }
 }

@@ -56,7 +56,7 @@ public class DHL extends Pages {
             for (int i = events.size() - 1; i >= 0; i--) {
                 Shipment.Event event = events.get(i);
                 html.append("<tr><td>").append(escape(event.date + " " + event.time)).append("</td><td>").append(escape(event.location))
-                        .append("</td><td>").append(escape(event.operation)).append("</td></tr>");
+                        .append("</td><td>").append(escape(event.operation(exchange.param("lang")))).append("</td></tr>");
             }
             html.append("</tbody></table>");
         }

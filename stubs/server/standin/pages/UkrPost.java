@@ -23,6 +23,10 @@ public class UkrPost extends Pages {
      * Session id to the barcode last searched in it ("" before a search).
      */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /**
+     * The language each session's form page was asked in.
+     */
+    private final Map<String, String> cultures = new ConcurrentHashMap<>();
     private final Set<String> viewStates = ConcurrentHashMap.newKeySet();
 
     @Override
@@ -42,6 +46,7 @@ public class UkrPost extends Pages {
                 sessions.put(session, "");
                 exchange.setCookie(SESSION, session);
             }
+            cultures.put(session, String.valueOf(exchange.param("culture")));
             String viewState = UUID.randomUUID().toString();
             viewStates.add(viewState);
             exchange.html("<html><body><form method=\"post\" id=\"aspnetForm\"><input type=\"hidden\" name=\"__VIEWSTATE\" value=\"" + viewState + "\">"
@@ -67,7 +72,7 @@ public class UkrPost extends Pages {
             for (int i = events.size() - 1; i >= 0; i--) {
                 Shipment.Event event = events.get(i);
                 html.append("<tr><td>").append(escape(event.date + " " + event.time)).append("</td><td>").append(escape(event.city)).append("</td><td>")
-                        .append(escape(event.location)).append("</td><td>").append(escape(event.operation)).append("</td></tr>");
+                        .append(escape(event.location)).append("</td><td>").append(escape(event.operation(cultures.get(session)))).append("</td></tr>");
             }
             exchange.html(html.append("</table></body></html>").toString());
         } else {

@@ -50,6 +50,18 @@ public class CourierStandInTest {
         assertEquals("", screen.pageText());
     }
 
+    @Test
+    public void asksTheCourierInTheDevicesLanguage() throws Exception {
+        Locale.setDefault(new Locale("ru"));
+        Screen screen = openScreen();
+        screen.track("RA303000001UA", 39, null, null, null);
+        assertTrue(screen.pageText().contains("Обработано в сортировочном центре"));
+        Locale.setDefault(Locale.FRENCH);
+        screen = openScreen();
+        screen.track("4400000145", 9, null, null, null);
+        assertTrue(screen.pageText().contains("L'envoi a été chargé dans le véhicule de livraison"));
+    }
+
     /**
      * Shows BlueDart's notice once the list has loaded, switching couriers so that each
      * selection reads it again.
