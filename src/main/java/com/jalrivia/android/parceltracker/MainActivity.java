@@ -29,15 +29,7 @@ import java.util.List;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.protocol.ClientContext;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
@@ -97,11 +89,7 @@ public class MainActivity extends Activity implements ProgressDisplay {
         resultWebView = findViewById(R.id.resultWebView);
         ListView historyList = findViewById(R.id.historyList);
 
-        SchemeRegistry schemes = new SchemeRegistry();
-        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-        HttpParams params = new BasicHttpParams();
-        httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
+        httpClient = ShipmentTrackingApplication.newHttpClient();
         httpContext = new BasicHttpContext();
         httpContext.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
 

@@ -21,6 +21,14 @@ import java.util.Locale;
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
 import org.apache.velocity.app.Velocity;
 import org.apache.velocity.runtime.RuntimeConstants;
 
@@ -39,10 +47,10 @@ public class ShipmentTrackingApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        ACRA.init(this);
         // Must come first: the repository and the preference helpers below all read this static
         // context.
         context = getApplicationContext();
+        ACRA.init(this);
         // Velocity is configured once per process, with its log routed through VelocityLogger
         // before init.
         setupVelocity();
@@ -71,6 +79,17 @@ public class ShipmentTrackingApplication extends Application {
 
     public static Context getContext(){
         return context;
+    }
+
+    /**
+     * A client that several queries can use at once.
+     */
+    public static HttpClient newHttpClient() {
+        SchemeRegistry schemes = new SchemeRegistry();
+        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        BasicHttpParams params = new BasicHttpParams();
+        return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalrivia.android.packagetracker.R;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.jsoup.Jsoup;
@@ -31,11 +32,19 @@ public final class Screen {
     }
 
     /**
+     * Runs the main looper, moving its clock on by a frame or so, so that layout and the spinner's
+     * selection callback run too.
+     */
+    private static void idle() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
+    /**
      * Runs the main looper until the condition holds, for up to about 60 seconds.
      */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
-            ShadowLooper.idleMainLooper();
+            idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -71,12 +80,12 @@ public final class Screen {
                 spinner.setSelection(i);
             }
         }
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     private void type(int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text == null ? "" : text);
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     private void waitWhileBusy(final String captcha) throws InterruptedException {
@@ -85,7 +94,7 @@ public final class Screen {
             if (dialog != null && dialog.isShowing()) {
                 ((EditText) dialog.findViewById(R.id.captchaText)).setText(captcha == null ? "" : captcha);
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                ShadowLooper.idleMainLooper();
+                idle();
             }
             return activity.findViewById(R.id.progress).getVisibility() == View.GONE;
         });
