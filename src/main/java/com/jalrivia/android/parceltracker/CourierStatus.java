@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class CourierStatus {
 
-    private JSONArray statusList;
+    private volatile JSONArray statusList;
     private HttpClient httpClient;
 
     /**

@@ -27,12 +27,18 @@ public class ShippingCompanySpinnerAdapter extends CourierAdapter {
     }
 
     /**
-     * Both hidden rows return the same zero-size view instead of a recycled row, so nothing is
-     * drawn for them.
+     * Row 0 returns its zero-size view and the selected row a new one, instead of a recycled row,
+     * so nothing is drawn for them and no view stands in two rows at once.
      */
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return position==0 ? hiddenView : (spinner.getSelectedItemPosition()==position ? hiddenView : getViewForRow(position, convertView, parent ));
+        return position==0 ? hiddenView : (spinner.getSelectedItemPosition()==position ? newHiddenView() : getViewForRow(position, convertView, parent ));
+    }
+
+    private View newHiddenView() {
+        LinearLayout view = new LinearLayout(getContext());
+        view.setLayoutParams(new AbsListView.LayoutParams(0, 0));
+        return view;
     }
 
 }

@@ -237,8 +237,7 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
      * the last. An IOException is reported and rethrown unchecked as TrackingException.
      */
     protected String getResultTemplate() {
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ShipmentTrackingApplication.getContext().getAssets().open("result_display_template.vm")));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ShipmentTrackingApplication.getContext().getAssets().open("result_display_template.vm")))) {
             StringBuilder sb = new StringBuilder(5000);
             while (true) {
                 String nextLine = bufferedReader.readLine();
@@ -715,13 +714,13 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
     }
 
     /**
-     * A row with fewer than max(date, location, operation, time) + 1 cells is skipped without an
-     * error. For example, a largest index of 3 needs at least 4 cells. A negative index leaves
-     * that part "".
+     * A row with fewer than max(date, location, operation, time, more info, city) + 1 cells is
+     * skipped without an error. For example, a largest index of 3 needs at least 4 cells. A
+     * negative index leaves that part "".
      */
     protected void addSingleRowToVelocityContext(Element row, int dateColumnIndex, int timeColumnIndex, int operationColumnIndex, int moreInfoColumnIndex, int locationColumnIndex, int cityColumnIndex) {
         Elements cells = row.select("td");
-        int maxColumnNumber = Math.max(Math.max(Math.max(dateColumnIndex, locationColumnIndex), operationColumnIndex), timeColumnIndex);
+        int maxColumnNumber = Math.max(Math.max(Math.max(Math.max(Math.max(dateColumnIndex, locationColumnIndex), operationColumnIndex), timeColumnIndex), moreInfoColumnIndex), cityColumnIndex);
         if (cells.size() >= maxColumnNumber + 1) {
             String date = "";
             if (dateColumnIndex >= 0) {

@@ -88,7 +88,9 @@ public class TrackingNumberHistoryListAdapter extends ArrayAdapter<TrackingNumbe
     viewHolder.companyLogo.setImageResource(
         shippingCompById.getCompanyLogo(activity.getResources()));
     // The listener is set on every bind, so a recycled button deletes the entry its row currently
-    // shows.
+    // shows, and the button starts unarmed for that entry.
+    viewHolder.historyDelete.setText(R.string.delete);
+    viewHolder.historyDelete.setBackgroundResource(R.drawable.delete_button_background);
     viewHolder.historyDelete.setOnClickListener(new View.OnClickListener() {
 
       @Override

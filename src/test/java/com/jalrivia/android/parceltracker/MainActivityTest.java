@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -85,6 +86,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void courierDropDownOpensWithACourierPicked() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Spinner spinner = activity.findViewById(R.id.courierSpinner);
+        new Screen(activity).select(79);
+        // Row 0 and the picked row are hidden; each needs a view of its own in the list.
+        LinearLayout list = new LinearLayout(activity);
+        list.addView(spinner.getAdapter().getDropDownView(0, null, list));
+        list.addView(spinner.getAdapter().getDropDownView(spinner.getSelectedItemPosition(), null, list));
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
     public void historyRowFillsTheScreenAndTwoTapsDeleteIt() {
         db.updateOrAddTrackingNumberHistory(new TrackingNumberHistory(7, "1Z12345E0205271688", "Delivered", 1L, "Shoes", "", "", 0L, false, ""));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -98,6 +111,18 @@ public class MainActivityTest {
         row.findViewById(R.id.historyDelete).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(db.getAllTrackingNumbers().isEmpty());
+    }
+
+    @Test
+    public void armedDeleteDoesNotCarryOverToARecycledRow() {
+        db.updateOrAddTrackingNumberHistory(new TrackingNumberHistory(7, "1Z12345E0205271688", "Delivered", 1L, "Shoes", "", "", 0L, false, ""));
+        db.updateOrAddTrackingNumberHistory(new TrackingNumberHistory(7, "1Z12345E0205271699", "In transit", 2L, "Books", "", "", 0L, false, ""));
+        ListView list = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.historyList);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.historyDelete).performClick();
+        // Scrolling hands the armed row's view to the other entry.
+        list.getAdapter().getView(1, row, list).findViewById(R.id.historyDelete).performClick();
+        assertEquals(2, db.getAllTrackingNumbers().size());
     }
 
     @Test
