@@ -31,8 +31,10 @@ public class GLS extends Pages {
             }
             JSONArray infos = new JSONArray().put(new JSONObject().put("type", "PRODUCT").put("value", shipment.detail("product")))
                     .put(new JSONObject().put("type", "WEIGHT").put("value", shipment.detail("weight")));
+            // A parcel not yet delivered has no signature entry.
+            JSONObject signature = shipment.details.containsKey("signatureName") ? new JSONObject().put("value", shipment.detail("signatureName")) : null;
             tuStatus.put(new JSONObject().put("tuNo", shipment.number).put("progressBar", new JSONObject().put("statusText", shipment.status))
-                    .put("signature", new JSONObject().put("value", shipment.detail("signatureName"))).put("infos", infos).put("history", history));
+                    .putOpt("signature", signature).put("infos", infos).put("history", history));
         }
         exchange.json(new JSONObject().put("tuStatus", tuStatus).toString());
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Kazpost's tracking page: GET gives the form with a captcha GUID, captcha.ashx its
  * image, and the form POST (with an issued GUID and a non-empty answer) the shipment's fields as
- * inputs and its history in the eighth of nine nested tables.
+ * inputs and its history in the eighth and last nested table.
  */
 package standin.pages;
 
@@ -58,7 +58,7 @@ public class KazakPost extends Pages {
                 html.append("<tr><td>").append(escape(event.location)).append("</td><td>").append(escape(event.date + " " + event.time))
                         .append("</td><td>").append(escape(event.operation)).append("</td></tr>");
             }
-            html.append("</table><table><tr><td>Kazpost</td></tr></table></td></tr></table>");
+            html.append("</table></td></tr></table>");
         }
         exchange.html(html.append("</body></html>").toString());
     }

@@ -40,6 +40,10 @@ public class CourierStandInTest {
         assertEquals("Can not track:99999999999", screen.text(R.id.resultMessage));
         assertEquals("", screen.pageText());
         assertEquals("Can not track:99999999999", new TrackingNumberHistoryDBHelper(RuntimeEnvironment.getApplication()).getTrackingNumberHistory("99999999999").status);
+        // SeventeenPost's answer is a page without a list.
+        screen.track("999999999999", 34, null, null, null);
+        assertEquals("Invalid tn for 17Post:999999999999", screen.text(R.id.resultMessage));
+        assertEquals("", screen.pageText());
     }
 
     @Test

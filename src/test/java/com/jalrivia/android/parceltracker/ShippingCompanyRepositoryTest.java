@@ -32,6 +32,9 @@ public class ShippingCompanyRepositoryTest {
         // Aramex, BlueDart, CNZExpress, FedexUK, HKRPost, IParcel, JapanPost, YRC, Yuntrack.
         assertEquals(Arrays.asList(22, 79, 106, 76, 67, 104, 75, 78, 103),
                 ids(repository.getMatchingCompanies("12345678901")));
+        // CollectPlus and DPD; PTT Kargo (both), 4PX, IParcel and PaypalPackage.
+        assertEquals(Arrays.asList(68, 69), ids(repository.getMatchingCompanies("ABCDEFGHIJKLMNOP")));
+        assertEquals(Arrays.asList(73, 6, 105, 104, 64), ids(repository.getMatchingCompanies("PP50000000040")));
         assertTrue(repository.getMatchingCompanies("12345").isEmpty());
     }
 

@@ -181,7 +181,7 @@ public class Aramex extends AbstractShippingCompany {
             String senderAddress = trackingResult.getString("ShipperAddress");
             String senderPhone = trackingResult.getString("HAWBDestEntityPhone");
 
-            if (senderPhone != null) {
+            if (senderPhone != null && !senderPhone.equalsIgnoreCase("null")) {
                 senderName += " / " + senderPhone;
             }
 
@@ -190,7 +190,7 @@ public class Aramex extends AbstractShippingCompany {
 
             String receiverPhone = trackingResult.getString("ConsigneeTelephone");
 
-            if (receiverPhone != null) {
+            if (receiverPhone != null && !receiverPhone.equalsIgnoreCase("null")) {
                 receiverName += " / " + receiverPhone;
             }
 

@@ -65,14 +65,15 @@ public class ArasKargo3 extends AbstractShippingCompany {
         progressDisplay.startProgress();
         AsyncTask<Object, Object, Bitmap> captchaTask = new AsyncTask<Object, Object, Bitmap>() {
 
-            // A non-200 response gives null. The parsing below then fails into the catch, which
-            // leaves a null bitmap.
+            // A non-200 response is released and gives null. The parsing below then fails into the
+            // catch, which leaves a null bitmap.
             public String getRequestBodyAsString(HttpResponse response) throws IOException {
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity httpEntity = response.getEntity();
                     String requestBodyAsString = EntityUtils.toString(httpEntity, getHtmlResponseEncoding());
                     return requestBodyAsString;
                 } else {
+                    response.getEntity().consumeContent();
                     return null;
                 }
             }

@@ -30,7 +30,7 @@ public class CollectPlus extends AbstractShippingCompany {
 	protected CollectPlusAsynchTask collectPlusAsynchTask;
 	
 	public CollectPlus() {
-		tnPattern = "\\[a-zA-Z]{16}";
+		tnPattern = "[a-zA-Z]{16}";
 		cssFileName = "collectPlus.css";			
 		id = 68;
 		companyNameResourceId = R.string.CollectPlus;

@@ -76,9 +76,10 @@ public class Correios extends AbstractShippingCompany {
 					int lastWhiteSpaceIndex = locationAndTime.indexOf(' ', 11);
 					// The time ends at the first space at or after index 11. For example,
 					// "12/03/2015 14:30 CURITIBA/PR" gives time "12/03/2015 14:30" and location
-					// "CURITIBA/PR".
-					String time = locationAndTime.substring(0, lastWhiteSpaceIndex);
-					String location = locationAndTime.substring(lastWhiteSpaceIndex + 1, locationAndTime.length());
+					// "CURITIBA/PR". Without such a space the whole text is the time and the location
+					// is empty.
+					String time = lastWhiteSpaceIndex < 0 ? locationAndTime : locationAndTime.substring(0, lastWhiteSpaceIndex);
+					String location = lastWhiteSpaceIndex < 0 ? "" : locationAndTime.substring(lastWhiteSpaceIndex + 1, locationAndTime.length());
 					element = tdList.get(1);
 					String description = cleanText(element.text());
 					ShipmentOperation shipmentStatus = new ShipmentOperation(time, description, location);			

@@ -28,7 +28,7 @@ public class DPD extends AbstractShippingCompany {
 	protected DPDAsynchTask DPDAsynchTask;
 
 	public DPD() {
-		tnPattern = "\\[a-zA-Z]{16}";
+		tnPattern = "[a-zA-Z]{16}";
 		cssFileName = "dpd.css";
 		id = 69;
 		companyNameResourceId = R.string.DPD;

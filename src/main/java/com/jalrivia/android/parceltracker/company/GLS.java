@@ -110,7 +110,7 @@ public class GLS extends AbstractShippingCompany {
 
 			JSONObject jsonResponse = new JSONObject(responseBody);
 
-			JSONArray tuStatusArr = jsonResponse.getJSONArray("tuStatus");
+			JSONArray tuStatusArr = jsonResponse.optJSONArray("tuStatus");
 			//Only the first entry is used
 			if (tuStatusArr == null || tuStatusArr.length() < 1) {
 				throw new TrackingException("Invalid tracking number:" + trackingNumber);
@@ -122,7 +122,7 @@ public class GLS extends AbstractShippingCompany {
 			String status = progressBar.getString("statusText");
 			ctx.put("status", status);
 
-			JSONObject signatureObject = (JSONObject) tuStatus.get("signature");
+			JSONObject signatureObject = tuStatus.optJSONObject("signature");
 			if(signatureObject != null) {
 				String signatureName = signatureObject.getString("value");
 				if (signatureName != null && signatureName.length() > 0) {

@@ -187,7 +187,7 @@ public class KazakPost extends AbstractShippingCompany {
     		// A double space still means a descendant selector, so only tables nested inside
     		// another table are counted.
     		Elements allTables = doc.select("table  table");
-    		if (allTables.size() > 8) {
+    		if (allTables.size() >= 8) {
     			// The operation history is in the eighth nested table; its first row is the header
         		Element table = allTables.get(7);
         		Elements operationRows = table.select("tr");

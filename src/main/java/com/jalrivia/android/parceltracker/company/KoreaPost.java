@@ -162,7 +162,7 @@ public class KoreaPost extends AbstractShippingCompany {
      * @see com.jalrivia.android.parceltracker.ShippingCompany#getHeaderImageName()
      */
     public String getHeaderImageName() {
-        return "UTF-8";
+        return null;
     }
 
     /* (non-Javadoc)

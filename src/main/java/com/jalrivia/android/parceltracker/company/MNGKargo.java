@@ -114,6 +114,7 @@ public class MNGKargo extends AbstractShippingCompany {
                     Elements sonHareketTarihi = document.select(".tkp-genel-sonharekettarihi" + i);
                     if (sonHareketTarihi.size() == 0) {
                         moreOperations = false;
+                        break;
                     }
                     Elements sonHareketSaati = document.select(".tkp-genel-sonhareketsaati" + i);
                     Elements sonHareketTuru = document.select(".tkp-genel-sonhareketturu" + i);
@@ -151,7 +152,7 @@ public class MNGKargo extends AbstractShippingCompany {
 
                 velocityContext.put(branchLink, subeLink);
                 velocityContext.put(branchTel, subeTel);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 this.progressDisplay.sendExceptionToAnalytics(e, true);
                 Log.w("deniz.kargotakibi", "Can not get tel:" + subeLink, e);
             }

@@ -176,7 +176,7 @@ public class PTTYurtDisiKargo3 extends AbstractShippingCompany {
 				// last() returns null when the table has no rows, and text() would then throw.
 				Element confirmedSum = elements.last();
 				String payment = cleanText(confirmedSum.text());
-				velocityContext.put("deliveryType", payment);
+				velocityContext.put("paymentType", payment);
 			} else {
 				hareketler = divList.get(2);
 			}

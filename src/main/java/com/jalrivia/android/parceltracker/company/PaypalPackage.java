@@ -26,7 +26,7 @@ public class PaypalPackage extends AbstractShippingCompany {
 	protected PaypalPackageAsynchTask paypalPackageAsynchTask;
 
 	public PaypalPackage() {
-		tnPattern = "([pP]{2}\\.{11})|(01\\.{9})";
+		tnPattern = "([pP]{2}\\d{11})|(01\\d{9})";
 		cssFileName = "paypal_package.css";
 		id = 64;
 		companyNameResourceId = R.string.paypal_package;

@@ -11,6 +11,7 @@ import com.jalrivia.android.parceltracker.TrackingException;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -209,9 +210,8 @@ public class PostNL extends AbstractShippingCompany {
 			final HttpGet request = getGetRequest();
 			request.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 			final String format = "https://mijnpakket.postnl.nl/Claim?Barcode=%s&Postalcode=%s&vind-pakket=Zoek+mijn+pakket&Foreign=false";
-			// The postcode is inserted unencoded. A value with a space makes new URI throw, which
-			// performRequest reports as a TrackingException.
-			final String url = String.format(format, trackingNumber, progressDisplay.getPostCode());
+			// The postcode is URL-encoded, so a value with a space such as "2595 AA" gives a valid URI.
+			final String url = String.format(format, trackingNumber, URLEncoder.encode(progressDisplay.getPostCode(), "UTF-8"));
 			request.setURI(new URI(url));
 			httpClient.execute(request, httpContext).getEntity().consumeContent();
 			

@@ -112,7 +112,7 @@ public class SeventeenPost extends AbstractShippingCompany {
 		protected VelocityContext getVelocityContext(String responseFromServer) throws Exception {
 			Document document = Jsoup.parse(responseFromServer);
 			Elements details = document.select(".shipment_box ul li");
-			if(details == null){
+			if(details.isEmpty()){
 				throw new TrackingException("Invalid tn for 17Post:"+trackingNumber);
 			}
 			VelocityContext velocityContext = super.getVelocityContext(responseFromServer);

@@ -121,7 +121,7 @@ public class YurticiKargo2 extends AbstractShippingCompany {
                 HttpPost postRequest = getPostRequest();
                 // The login body sends the literal EMPTY_TICKET_ID, since no ticket exists yet.
                 setFormFields(postRequest,"NO_ENC","true","INPUT_BLOCK",String.format("{\"ticketId\":\"EMPTY_TICKET_ID\",\"module\":\"Mobile\",\"SERVICE_NAME\":\"login\"," +
-                        "\"credentials\":[{\"deviceId\":\"%s\",\"language\":\"TR\",\"deviceType\":\"ANDROID\"}]}",(int)(Math.random()*3.59092056247947E14)));
+                        "\"credentials\":[{\"deviceId\":\"%s\",\"language\":\"TR\",\"deviceType\":\"ANDROID\"}]}",(long)(Math.random()*3.59092056247947E14)));
                 HttpResponse httpResponse = httpClient.execute(postRequest, httpContext);
                 String requestBodyAsString = getRequestBodyAsString(httpResponse);
                 JSONObject jsonObject = new JSONObject(requestBodyAsString);
