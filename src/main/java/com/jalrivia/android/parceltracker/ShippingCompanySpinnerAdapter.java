@@ -22,8 +22,7 @@ public class ShippingCompanySpinnerAdapter extends CourierAdapter {
     public ShippingCompanySpinnerAdapter(Spinner spinner, Activity activity, List<ShippingCompany> shippingCompanies){
         super(activity, R.layout.company_spinner_layout, shippingCompanies, false);
         this.spinner = spinner;
-        hiddenView = new LinearLayout(activity);
-        hiddenView.setLayoutParams(new AbsListView.LayoutParams(0, 0));
+        hiddenView = newHiddenView();
     }
 
     /**
@@ -35,7 +34,7 @@ public class ShippingCompanySpinnerAdapter extends CourierAdapter {
         return position==0 ? hiddenView : (spinner.getSelectedItemPosition()==position ? newHiddenView() : getViewForRow(position, convertView, parent ));
     }
 
-    private View newHiddenView() {
+    private LinearLayout newHiddenView() {
         LinearLayout view = new LinearLayout(getContext());
         view.setLayoutParams(new AbsListView.LayoutParams(0, 0));
         return view;
