@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.util.Random;
 
@@ -38,15 +37,21 @@ public class ShareOnFacebookTest {
     }
 
     /**
-     * The prompt shows when a draw seeded with the time in ms gives 1. Robolectric's clock stands
-     * still, so it is moved on to such a time first.
+     * The prompt shows when a draw seeded with the wall clock's time in ms gives 1, so this waits
+     * for such a millisecond. When the clock has moved on before the draw and nothing showed,
+     * the draw may have had another seed, so it asks again.
      */
     static AlertDialog ask(ShareOnFacebook share) {
-        while (new Random(System.currentTimeMillis()).nextInt(2) != 1) {
-            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1);
+        while (true) {
+            long now = System.currentTimeMillis();
+            if (new Random(now).nextInt(2) == 1) {
+                share.showShareDialogIfNecessary();
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (dialog != null || System.currentTimeMillis() == now) {
+                    return dialog;
+                }
+            }
         }
-        share.showShareDialogIfNecessary();
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void click(int button) {
