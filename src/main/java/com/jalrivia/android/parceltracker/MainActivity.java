@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements ProgressDisplay {
     }
 
     @Override
-    public void stopProgress(QueryResult html) {
+    public void stopProgress(QueryResult queryResult) {
         progress.setVisibility(View.GONE);
         trackButton.setEnabled(true);
     }
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements ProgressDisplay {
     }
 
     @Override
-    public HttpContext getHtpContext() {
+    public HttpContext getHttpContext() {
         return httpContext;
     }
 

@@ -10,15 +10,15 @@ import org.apache.http.protocol.HttpContext;
 public interface ProgressDisplay {
     void sendEventToAnalytics(String category, String action, String label, long value );
     void sendExceptionToAnalytics(Exception e, Boolean fatal);
-    void setQueryResult(QueryResult html);
+    void setQueryResult(QueryResult queryResult);
 
     void startProgress();
-    void stopProgress(QueryResult html);
+    void stopProgress(QueryResult queryResult);
 
     void updateCaptchaURL(String url);
     String getPostCode();
 
-    HttpContext getHtpContext();
+    HttpContext getHttpContext();
     HttpClient getHttpClient();
 
 }

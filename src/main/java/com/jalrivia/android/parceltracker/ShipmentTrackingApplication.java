@@ -114,7 +114,7 @@ public class ShipmentTrackingApplication extends Application {
     /**
      * Defaults to enabled when the preference was never set.
      */
-    public boolean isBackgroungRefreshEnabled(){
+    public boolean isBackgroundRefreshEnabled(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         return prefs.getBoolean(getContext().getString(R.string.pref_background_refresh), true);
     }

@@ -21,7 +21,7 @@ public interface ShippingCompany {
     HttpResponse track(String trackingNumber, String postCode, HttpClient httpClient,
                        HttpContext httpContext, ProgressDisplay activity);
 
-    String getCaptchaURL(String htmlRespone, ProgressDisplay activity);
+    String getCaptchaURL(String trackingNumber, ProgressDisplay activity);
     int getId();
 
     enum PostCodeRequirement{

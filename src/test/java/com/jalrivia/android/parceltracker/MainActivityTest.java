@@ -133,6 +133,6 @@ public class MainActivityTest {
         ((CheckBoxPreference) settings.findPreference("pref_background_refresh")).setChecked(false);
         assertEquals("2", ShipmentTrackingApplication.getSelectedTheme());
         assertEquals("tr", ShipmentTrackingApplication.getLanguageForDisplay());
-        assertFalse(((ShipmentTrackingApplication) RuntimeEnvironment.getApplication()).isBackgroungRefreshEnabled());
+        assertFalse(((ShipmentTrackingApplication) RuntimeEnvironment.getApplication()).isBackgroundRefreshEnabled());
     }
 }

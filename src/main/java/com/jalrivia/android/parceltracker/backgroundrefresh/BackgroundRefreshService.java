@@ -60,7 +60,7 @@ public class BackgroundRefreshService extends Service {
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             PendingIntent alarmIntent = PendingIntent.getService(this, 0, new Intent(this, BackgroundRefreshService.class).setAction(ACTION),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            if (application.isBackgroungRefreshEnabled()) {
+            if (application.isBackgroundRefreshEnabled()) {
                 alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR * 3,
                         AlarmManager.INTERVAL_HOUR * 3, alarmIntent);
                 if (application.isOnline()) {
@@ -187,7 +187,7 @@ public class BackgroundRefreshService extends Service {
         }
 
         @Override
-        public HttpContext getHtpContext() {
+        public HttpContext getHttpContext() {
             return httpContext;
         }
 

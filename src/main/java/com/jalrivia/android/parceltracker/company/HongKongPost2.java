@@ -27,7 +27,7 @@ import org.jsoup.select.Elements;
  */
 public class HongKongPost2 extends AbstractShippingCompany {
 
-	protected HonKongPostAsynchTask honKongPostAsynchTask;
+	protected HongKongPostAsynchTask hongKongPostAsynchTask;
 
 	public HongKongPost2() {
 		tnPattern = "[a-zA-Z]{2}\\d{9}HK";
@@ -44,13 +44,13 @@ public class HongKongPost2 extends AbstractShippingCompany {
 	 */
 	@Override
 	public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
-		honKongPostAsynchTask = new HonKongPostAsynchTask(this, trackingNumber,httpClient,httpContext, progressDisplay);
-		honKongPostAsynchTask.execute();
+		hongKongPostAsynchTask = new HongKongPostAsynchTask(this, trackingNumber,httpClient,httpContext, progressDisplay);
+		hongKongPostAsynchTask.execute();
 		return null;
 	}
 
-	class HonKongPostAsynchTask extends TrackingAsyncTask {
-		HonKongPostAsynchTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+	class HongKongPostAsynchTask extends TrackingAsyncTask {
+		HongKongPostAsynchTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
 			super(shippingCompany, trackingNumber, progressDisplay, httpClient, httpContext);
 		}
 

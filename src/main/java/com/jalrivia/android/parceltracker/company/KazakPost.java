@@ -89,7 +89,7 @@ public class KazakPost extends AbstractShippingCompany {
 				// of being thrown, so onPostExecute can tell failure from success on the UI
 				// thread.
 				String result;
-				HttpContext httpContext = progressDisplay.getHtpContext();
+				HttpContext httpContext = progressDisplay.getHttpContext();
 				HttpClient httpClient = progressDisplay.getHttpClient();
 				HttpGet httpGet = new HttpGet();
 				try{

@@ -92,7 +92,7 @@ public class Seur extends AbstractShippingCompany {
 				String result = null;
 				// Both captcha requests use the client and context held by progressDisplay, so
 				// they share whatever session state that context keeps.
-				final HttpContext httpContext = progressDisplay.getHtpContext();
+				final HttpContext httpContext = progressDisplay.getHttpContext();
 				final HttpClient httpClient = progressDisplay.getHttpClient();
 				final HttpGet httpGet = new HttpGet();
 				try{
