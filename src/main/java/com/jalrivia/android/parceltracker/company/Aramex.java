@@ -84,8 +84,8 @@ public class Aramex extends AbstractShippingCompany {
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
         // Returns null at once. The result arrives later through the task, which reports to
         // progressDisplay.
-        YurtIciKargoTrackingAsyncTask yurtIciKargoTrackingAsyncTask = new YurtIciKargoTrackingAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-        yurtIciKargoTrackingAsyncTask.execute(aramexUrl);
+        AramexTrackingAsyncTask aramexTrackingAsyncTask = new AramexTrackingAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+        aramexTrackingAsyncTask.execute(aramexUrl);
 
         return null;
     }
@@ -100,12 +100,12 @@ public class Aramex extends AbstractShippingCompany {
         return "UTF-8";
     }
 
-    class YurtIciKargoTrackingAsyncTask extends TrackingAsyncTask {
+    class AramexTrackingAsyncTask extends TrackingAsyncTask {
         private String trackingNumber;
         private HttpClient httpClient;
         private HttpContext httpContext;
 
-        YurtIciKargoTrackingAsyncTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+        AramexTrackingAsyncTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
             super(shippingCompany, trackingNumber, progressDisplay);
             this.trackingNumber = trackingNumber;
             this.httpClient = httpClient;

@@ -25,10 +25,7 @@ import org.jsoup.select.Elements;
  */
 public class JapanPost extends AbstractShippingCompany {
 
-	/**
-	 * The field has the same name as its type. Later "AsynchTask" references resolve by context.
-	 */
-	protected AsynchTask AsynchTask;
+	protected JapanPostAsynchTask japanPostAsynchTask;
 
 	public JapanPost() {
 		// Accepts either 11–12 digits or two letters, nine digits and "JP", for example
@@ -43,13 +40,13 @@ public class JapanPost extends AbstractShippingCompany {
 
 	@Override
 	public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
-		AsynchTask = new AsynchTask(this, trackingNumber,httpClient,httpContext, progressDisplay);
-		AsynchTask.execute();
+		japanPostAsynchTask = new JapanPostAsynchTask(this, trackingNumber,httpClient,httpContext, progressDisplay);
+		japanPostAsynchTask.execute();
 		return null;
 	}
 
-	class AsynchTask extends TrackingAsyncTask {
-		AsynchTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+	class JapanPostAsynchTask extends TrackingAsyncTask {
+		JapanPostAsynchTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
 			super(shippingCompany, trackingNumber, progressDisplay, httpClient, httpContext);
 		}
 

@@ -236,7 +236,7 @@ public class KazakPost extends AbstractShippingCompany {
 		}
     }
     
-    protected KazakPostTrackingAsyncTask chinaPostAsyncTask;
+    protected KazakPostTrackingAsyncTask kazakPostAsyncTask;
 
     /* (non-Javadoc)
      * @see com.jalrivia.android.parceltracker.ShippingCompany#track(String, String, org.apache.http.client.HttpClient, org.apache.http.protocol.HttpContext, ProgressDisplay)
@@ -244,8 +244,8 @@ public class KazakPost extends AbstractShippingCompany {
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
         // Upper-cased with Locale.ENGLISH so that device locales with different case rules, such
         // as Turkish dotted and dotless i, cannot change the letters.
-        chinaPostAsyncTask = new KazakPostTrackingAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), captcha, httpClient, httpContext, progressDisplay);
-        chinaPostAsyncTask.execute("http://online.kazpost.kz/en/Tracking/Index");
+        kazakPostAsyncTask = new KazakPostTrackingAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), captcha, httpClient, httpContext, progressDisplay);
+        kazakPostAsyncTask.execute("http://online.kazpost.kz/en/Tracking/Index");
         // Always returns null, because the result is delivered by the async task.
         return null;
     }

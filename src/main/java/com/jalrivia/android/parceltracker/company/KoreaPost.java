@@ -137,7 +137,7 @@ public class KoreaPost extends AbstractShippingCompany {
 		}
     }
 
-    protected KoreaPostAsyncTask chinaPostAsyncTask;
+    protected KoreaPostAsyncTask koreaPostAsyncTask;
 
     /* (non-Javadoc)
      * @see com.jalrivia.android.parceltracker.ShippingCompany#track(String, String, org.apache.http.client.HttpClient, org.apache.http.protocol.HttpContext, ProgressDisplay)
@@ -145,8 +145,8 @@ public class KoreaPost extends AbstractShippingCompany {
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
         // Upper-cased with Locale.ENGLISH so that locale-specific case rules cannot alter the
         // number.
-        chinaPostAsyncTask = new KoreaPostAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), httpClient, httpContext, progressDisplay);
-        chinaPostAsyncTask.execute("http://trace.epost.go.kr/xtts/servlet/kpl.tts.common.svl.SttSVL");
+        koreaPostAsyncTask = new KoreaPostAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), httpClient, httpContext, progressDisplay);
+        koreaPostAsyncTask.execute("http://trace.epost.go.kr/xtts/servlet/kpl.tts.common.svl.SttSVL");
         // Always returns null, because the result is delivered by the async task.
         return null;
     }

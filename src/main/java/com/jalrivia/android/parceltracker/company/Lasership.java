@@ -40,9 +40,9 @@ public class Lasership extends AbstractShippingCompany {
      * Reads the JSON tracking feed. getJSONArray and getJSONObject throw JSONException when a key
      * is missing, so a reply without Events, Destination or Origin fails the whole parse.
      */
-    static class PHLPostAsyncTask extends TrackingAsyncTask {
+    static class LasershipAsyncTask extends TrackingAsyncTask {
 
-		PHLPostAsyncTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+		LasershipAsyncTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
 			super(shippingCompany, trackingNumber, progressDisplay, httpClient, httpContext);
 		}
 
@@ -74,13 +74,13 @@ public class Lasership extends AbstractShippingCompany {
 		}
     };
     
-	protected Lasership.PHLPostAsyncTask PHLPostAsyncTask;
+	protected LasershipAsyncTask lasershipAsyncTask;
 
 	public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
 		// The number is passed exactly as entered and is not upper-cased.
-		PHLPostAsyncTask = new PHLPostAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+		lasershipAsyncTask = new LasershipAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
 		// Always returns null, because the result is delivered by the async task.
-		PHLPostAsyncTask.execute();
+		lasershipAsyncTask.execute();
 		return null;
 	}
 }

@@ -51,8 +51,8 @@ public class PostNL extends AbstractShippingCompany {
 		// The number is upper-cased with Locale.ENGLISH so the pattern's [A-Z] classes and the
 		// "3S" prefix check match on any device locale. The result arrives through the task, so
 		// this method always returns null.
-		final PostNLAsyncTask RoyalPostAsyncTask = new PostNLAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), httpClient, httpContext, progressDisplay);
-		RoyalPostAsyncTask.execute("http://www.postnl.post/details/");
+		final PostNLAsyncTask postNLAsyncTask = new PostNLAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), httpClient, httpContext, progressDisplay);
+		postNLAsyncTask.execute("http://www.postnl.post/details/");
 		return null;
 	}
 

@@ -194,22 +194,22 @@ public class Seur extends AbstractShippingCompany {
 			HttpClient httpClient,
 			HttpContext httpContext,
 			ProgressDisplay progressDisplay) throws TrackingException {
-		PostNLAsyncTask RoyalPostAsyncTask = new PostNLAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), 
+		SeurAsyncTask seurAsyncTask = new SeurAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), 
 				captcha, httpClient, httpContext, progressDisplay);
 		// performRequest posts to getURI(), which fills in the language, rather than to this
 		// string.
-		RoyalPostAsyncTask.execute("http://www.seur.com/#{LANG}/seguimiento-online.do");
+		seurAsyncTask.execute("http://www.seur.com/#{LANG}/seguimiento-online.do");
         return null;
 	}
 	
 	
-	class PostNLAsyncTask extends TrackingAsyncTask {
+	class SeurAsyncTask extends TrackingAsyncTask {
 		private String trackingNumber;
 		private final String captcha;
 		private HttpClient httpClient;
 		private final HttpContext httpContext;
 		
-		PostNLAsyncTask(ShippingCompany shippingCompany, 
+		SeurAsyncTask(ShippingCompany shippingCompany, 
                         String trackingNumber,
                         String captcha,
                         HttpClient httpClient,

@@ -26,7 +26,7 @@ import org.jsoup.select.Elements;
  */
 public class Yuntrack extends AbstractShippingCompany {
 
-    protected SkyNetAsyncTask SkyNetAsyncTask;
+    protected YuntrackAsyncTask yuntrackAsyncTask;
     public Yuntrack() {
         tnPattern = "\\d{11}";
         cssFileName= "yuntrack.css";
@@ -36,17 +36,17 @@ public class Yuntrack extends AbstractShippingCompany {
     }
     @Override
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
-        SkyNetAsyncTask = new SkyNetAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-        SkyNetAsyncTask.execute();
+        yuntrackAsyncTask = new YuntrackAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+        yuntrackAsyncTask.execute();
         return null;
     }
 
     /**
      * Static nested class, so it holds no reference to the enclosing Yuntrack instance.
      */
-    static class SkyNetAsyncTask extends TrackingAsyncTask {
+    static class YuntrackAsyncTask extends TrackingAsyncTask {
 
-        SkyNetAsyncTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+        YuntrackAsyncTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
             super(shippingCompany, trackingNumber, progressDisplay,httpClient,httpContext);
         }
 
