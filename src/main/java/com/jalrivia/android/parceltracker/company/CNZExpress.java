@@ -34,10 +34,8 @@ public class CNZExpress extends AbstractShippingCompany {
 
     @Override
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
-        // The local variable has the class's name. In CNZExpressAsyncTask.execute() the variable
-        // takes precedence over the type, so this is an instance call.
-        CNZExpressAsyncTask CNZExpressAsyncTask = new CNZExpressAsyncTask(this,trackingNumber,httpClient,httpContext,progressDisplay);
-        CNZExpressAsyncTask.execute();
+        CNZExpressAsyncTask cnzExpressAsyncTask = new CNZExpressAsyncTask(this,trackingNumber,httpClient,httpContext,progressDisplay);
+        cnzExpressAsyncTask.execute();
         return null;
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class DPD extends AbstractShippingCompany {
 
-	protected DPDAsynchTask DPDAsynchTask;
+	protected DPDAsynchTask dpdAsynchTask;
 
 	public DPD() {
 		tnPattern = "[a-zA-Z]{16}";
@@ -41,8 +41,8 @@ public class DPD extends AbstractShippingCompany {
 							  ProgressDisplay progressDisplay) throws TrackingException {
 		// Returns null because the request runs on the task started here, so callers get no
 		// response from this method itself.
-		DPDAsynchTask = new DPDAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-		DPDAsynchTask.execute();
+		dpdAsynchTask = new DPDAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+		dpdAsynchTask.execute();
 		return null;
 	}
 

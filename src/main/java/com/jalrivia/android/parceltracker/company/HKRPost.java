@@ -26,7 +26,7 @@ public class HKRPost extends AbstractShippingCompany {
 	 /**
 	  * Holds the task started most recently; each call to track() replaces it.
 	  */
-	 protected HKRPostAsynchTask HKRPostAsynchTask;
+	 protected HKRPostAsynchTask hkrPostAsynchTask;
 
 
 	public HKRPost() {
@@ -42,8 +42,8 @@ public class HKRPost extends AbstractShippingCompany {
 	@Override
 	public HttpResponse track(String trackingNo, String captcha, HttpClient client,
                               HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
-		HKRPostAsynchTask = new HKRPostAsynchTask(this, trackingNo, client, httpContext, progressDisplay);
-		HKRPostAsynchTask.execute();
+		hkrPostAsynchTask = new HKRPostAsynchTask(this, trackingNo, client, httpContext, progressDisplay);
+		hkrPostAsynchTask.execute();
 		return null;
 	}
 

@@ -26,7 +26,7 @@ public class MetroKargo extends AbstractShippingCompany {
     /**
      * Holds the most recent task. Each track call replaces it.
      */
-    protected MetroKargoAsynchTask MetroKargoAsynchTask;
+    protected MetroKargoAsynchTask metroKargoAsynchTask;
 
     class MetroKargoAsynchTask extends TrackingAsyncTask {
 
@@ -118,8 +118,8 @@ public class MetroKargo extends AbstractShippingCompany {
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient,
             HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
         // The result arrives through the task; this method returns null.
-        this.MetroKargoAsynchTask = new MetroKargoAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-        this.MetroKargoAsynchTask.execute();
+        this.metroKargoAsynchTask = new MetroKargoAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+        this.metroKargoAsynchTask.execute();
         return null;
     }
 }

@@ -30,7 +30,7 @@ public class Ontrac extends AbstractShippingCompany {
         companyLogoResourceId = R.drawable.ontrac;
     }
 
-    protected OntracAsyncTask OntracAsyncTask;
+    protected OntracAsyncTask ontracAsyncTask;
 
     /**
      * Static, so the task keeps no reference to the enclosing company object.
@@ -105,8 +105,8 @@ public class Ontrac extends AbstractShippingCompany {
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
         // Each call replaces the stored task; the result arrives through it and this method
         // returns null.
-        OntracAsyncTask = new OntracAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-        OntracAsyncTask.execute();
+        ontracAsyncTask = new OntracAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+        ontracAsyncTask.execute();
         return null;
     }
 }

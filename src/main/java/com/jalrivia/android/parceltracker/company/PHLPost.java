@@ -31,7 +31,7 @@ public class PHLPost extends AbstractShippingCompany {
         companyLogoResourceId = R.drawable.phlpost;
     }
 
-    protected PHLPostAsyncTask PHLPostAsyncTask;
+    protected PHLPostAsyncTask phlPostAsyncTask;
 
     /**
      * Static, so the task keeps no reference to the enclosing company object.
@@ -67,8 +67,8 @@ public class PHLPost extends AbstractShippingCompany {
     @Override
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
         // The result arrives through the task; this method returns null.
-        PHLPostAsyncTask = new PHLPostAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-        PHLPostAsyncTask.execute();
+        phlPostAsyncTask = new PHLPostAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+        phlPostAsyncTask.execute();
         return null;
     }
 }

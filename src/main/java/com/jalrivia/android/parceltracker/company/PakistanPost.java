@@ -23,7 +23,7 @@ import org.jsoup.select.Elements;
  * Tracks with a single form post and reads the event rows from the HTML reply.
  */
 public class PakistanPost extends AbstractShippingCompany {
-	protected PakistanPostAsynchTask PakistanPostAsynchTask;
+	protected PakistanPostAsynchTask pakistanPostAsynchTask;
 	
 	public PakistanPost() {
 		// Two letters, nine digits and a "PK" suffix, e.g. "AB123456789PK"; the suffix is
@@ -39,8 +39,8 @@ public class PakistanPost extends AbstractShippingCompany {
 	@Override
 	public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext,
 			ProgressDisplay progressDisplay) throws TrackingException {
-		PakistanPostAsynchTask = new PakistanPostAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-		PakistanPostAsynchTask.execute();
+		pakistanPostAsynchTask = new PakistanPostAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+		pakistanPostAsynchTask.execute();
 		return null;
 	}
 

@@ -25,7 +25,7 @@ import org.jsoup.select.Elements;
  * Tracks by first reading the form tokens from the home page, then posting the tracking form.
  */
 public class ParcelForce extends AbstractShippingCompany {
-	protected ParcelForceAsynchTask ParcelForceAsynchTask;
+	protected ParcelForceAsynchTask parcelForceAsynchTask;
 	
 	public ParcelForce() {
 		// Three alternatives: two letters and seven digits (e.g. "AB1234567"); two letters, nine
@@ -41,8 +41,8 @@ public class ParcelForce extends AbstractShippingCompany {
 	@Override
 	public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext,
 			ProgressDisplay progressDisplay) throws TrackingException {
-		ParcelForceAsynchTask = new ParcelForceAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-		ParcelForceAsynchTask.execute();
+		parcelForceAsynchTask = new ParcelForceAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+		parcelForceAsynchTask.execute();
 		return null;
 	}
 

@@ -28,8 +28,8 @@ public class RoyalMail extends AbstractShippingCompany {
 	public HttpResponse track(final String trackingNumber, final String captcha, final HttpClient httpClient, final HttpContext httpContext, final ProgressDisplay progressDisplay) throws TrackingException {
 		// Upper-cased with Locale.ENGLISH so the uppercase-only pattern matches on any device
 		// locale.
-		final RoyalPostAsyncTask RoyalPostAsyncTask = new RoyalPostAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), httpClient, httpContext, progressDisplay);
-		RoyalPostAsyncTask.execute();
+		final RoyalPostAsyncTask royalPostAsyncTask = new RoyalPostAsyncTask(this, trackingNumber.toUpperCase(Locale.ENGLISH), httpClient, httpContext, progressDisplay);
+		royalPostAsyncTask.execute();
 		return null;
 	}
 

@@ -82,11 +82,11 @@ public class SeventeenPost extends AbstractShippingCompany {
 			HttpContext httpContext,
 			ProgressDisplay progressDisplay) throws TrackingException {
 		
-		SeventeenPostTrackingAsyncTask SeventeenPostTrackingAsyncTask = new SeventeenPostTrackingAsyncTask(this, trackingNumber, 
+		SeventeenPostTrackingAsyncTask seventeenPostTrackingAsyncTask = new SeventeenPostTrackingAsyncTask(this, trackingNumber, 
 				httpClient, httpContext, progressDisplay); 
 		String companyURL = "http://17postservice.com/shipment/";
 		// performRequest sets this same URL on the request itself.
-		SeventeenPostTrackingAsyncTask.execute(companyURL);
+		seventeenPostTrackingAsyncTask.execute(companyURL);
 		return null ;
 	}
 	

@@ -22,7 +22,7 @@ import org.jsoup.select.Elements;
 public class SkyNet extends AbstractShippingCompany {
 
 	
-	protected SkyNetAsyncTask SkyNetAsyncTask;
+	protected SkyNetAsyncTask skyNetAsyncTask;
 	
 	public SkyNet(){
 		// Exactly twelve digits, for example 123456789012.
@@ -38,8 +38,8 @@ public class SkyNet extends AbstractShippingCompany {
 			HttpClient httpClient, HttpContext httpContext,
 			ProgressDisplay progressDisplay) throws TrackingException {
 		// The lookup runs in the task started here, so this method always returns null.
-		SkyNetAsyncTask = new SkyNetAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-		SkyNetAsyncTask.execute();
+		skyNetAsyncTask = new SkyNetAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+		skyNetAsyncTask.execute();
 		return null;
 	}
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class YurticiKargo2 extends AbstractShippingCompany {
 
-    protected YurticiKargo2AsyncTask YurticiKargo2AsyncTask;
+    protected YurticiKargo2AsyncTask yurticiKargo2AsyncTask;
 
     public YurticiKargo2() {
         // Tracking numbers are exactly twelve digits, e.g. "123456789012".
@@ -39,8 +39,8 @@ public class YurticiKargo2 extends AbstractShippingCompany {
 
     @Override
     public HttpResponse track(String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) throws TrackingException {
-        YurticiKargo2AsyncTask = new YurticiKargo2AsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-        YurticiKargo2AsyncTask.execute();
+        yurticiKargo2AsyncTask = new YurticiKargo2AsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
+        yurticiKargo2AsyncTask.execute();
         return null;
     }
 
