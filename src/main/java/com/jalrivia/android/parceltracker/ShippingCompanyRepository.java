@@ -229,7 +229,7 @@ public class ShippingCompanyRepository {
      * preference asynchronously.
      */
     private void saveCourierOrder() {
-        SharedPreferences competitions = ShipmentTrackingApplication.getContext().getSharedPreferences("CouriersOrder", 0);
+        SharedPreferences couriersOrderFile = ShipmentTrackingApplication.getContext().getSharedPreferences("CouriersOrder", 0);
         StringBuilder couriers = new StringBuilder(100);
         for (ShippingCompany company : repository) {
             int courierId = company.getId();
@@ -237,7 +237,7 @@ public class ShippingCompanyRepository {
             couriers.append(",");
         }
         couriers.setLength(couriers.length()-1);
-        SharedPreferences.Editor editor = competitions.edit();
+        SharedPreferences.Editor editor = couriersOrderFile.edit();
         editor.putString("Couriers",couriers.toString());
         editor.apply();
     }

@@ -165,7 +165,7 @@ public class TrackingNumberHistoryDBHelper extends SQLiteOpenHelper {
       values.put(SHIPMENT_DATE, trackingNumberHistory.getShipmentDate());
       values.put(ACTIVE, trackingNumberHistory.isActiveAsInt());
       values.put(SIGNATURE, trackingNumberHistory.getSignature());
-      long insertedODDId =
+      long insertedRowId =
               database.insertWithOnConflict(
                       TRACKING_NUMBER_HISTORY_TABLE_NAME,
                       null,
@@ -173,8 +173,8 @@ public class TrackingNumberHistoryDBHelper extends SQLiteOpenHelper {
                       SQLiteDatabase.CONFLICT_REPLACE);
       // insertWithOnConflict returns -1 on failure. The finally block still closes the database
       // before the exception propagates.
-      if (insertedODDId < 0) {
-        throw new RuntimeException("Can not insert row:" + insertedODDId);
+      if (insertedRowId < 0) {
+        throw new RuntimeException("Can not insert row:" + insertedRowId);
       }
     } finally {
       database.close();
@@ -216,8 +216,8 @@ public class TrackingNumberHistoryDBHelper extends SQLiteOpenHelper {
     Cursor cursor = db.rawQuery(sql, null);
     try {
       while (cursor.moveToNext()) {
-        TrackingNumberHistory profile = getTrackingNumberHistoryFromCursor(cursor);
-        trackingNumberHistoryList.add(profile);
+        TrackingNumberHistory trackingNumberHistory = getTrackingNumberHistoryFromCursor(cursor);
+        trackingNumberHistoryList.add(trackingNumberHistory);
       }
     } finally {
       cursor.close();

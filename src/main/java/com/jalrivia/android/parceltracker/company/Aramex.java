@@ -149,20 +149,20 @@ public class Aramex extends AbstractShippingCompany {
             }
 
 
-            HttpPost get = getPostRequest();
+            HttpPost post = getPostRequest();
 
-            get.setURI(new URI("http://www.aramex.com/WebServices/JQuery-Post-Handler.asmx/GetExpressHAWBTrackingResults"));
+            post.setURI(new URI("http://www.aramex.com/WebServices/JQuery-Post-Handler.asmx/GetExpressHAWBTrackingResults"));
 
-            get.setHeader("Content-Type", "application/json; charset=UTF-8");
-            get.setHeader("Accept", "application/json, text/javascript, */*; q=0.01");
+            post.setHeader("Content-Type", "application/json; charset=UTF-8");
+            post.setHeader("Accept", "application/json, text/javascript, */*; q=0.01");
 
 
             // The id is spliced in unescaped, so a quote inside it would break the payload.
             String requestBody = "{'AWBID': '#{AWBID}','ProductGroup': 'EXP,DOM','Language': 'tr','IsLoggedIn': 'False','SignatureInnerHtml': '(view attached signature)','SelectedAccount': '','SearchMode': '0','SearchCriteria': ''}".replace("#{AWBID}", awbid);
-            get.setEntity(new StringEntity(requestBody));
+            post.setEntity(new StringEntity(requestBody));
 
 
-            HttpResponse response = httpClient.execute(get, httpContext);
+            HttpResponse response = httpClient.execute(post, httpContext);
             // The entity can be read only once, so the body is kept as a string and used for both
             // the base context and the JSON parsing.
             String requestBodyAsString = getRequestBodyAsString(response);
@@ -194,8 +194,8 @@ public class Aramex extends AbstractShippingCompany {
                 receiverName += " / " + receiverPhone;
             }
 
-            String arrivalBranch = trackingResult.getString("OriginCity");
-            String arrivalCountry = trackingResult.getString("OriginCountry");
+            String originCity = trackingResult.getString("OriginCity");
+            String originCountry = trackingResult.getString("OriginCountry");
 
             String destinationCountry = trackingResult.getString("DestinationCountry");
             String destinationCity = trackingResult.getString("DestinationCity");
@@ -225,10 +225,9 @@ public class Aramex extends AbstractShippingCompany {
             vc.put("senderAddress", senderAddress);
             setOnVC(vc, "receiverName", receiverName);
             vc.put("receiverAddress", receiverAddress);
-            // Destination fields fill arrivalBranch. The origin fields, held in the arrivalBranch
-            // and arrivalCountry locals, fill departingBranch.
+            // Destination fields fill arrivalBranch, and origin fields fill departingBranch.
             vc.put("arrivalBranch", destinationCity + " / " + destinationCountry);
-            vc.put("departingBranch", arrivalBranch + " / " + arrivalCountry);
+            vc.put("departingBranch", originCity + " / " + originCountry);
 
             setOnVC(vc, "paymentType", paymentOption);
             vc.put("deliveryType", shipmentType + " / " + commodityDescription);

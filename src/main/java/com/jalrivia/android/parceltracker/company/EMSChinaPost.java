@@ -132,11 +132,11 @@ public class EMSChinaPost extends AbstractShippingCompany {
             // This parser fills only "operations" and "status", not the sender or branch fields.
             velocityContext.put("hideDetails", true);
 
-            String getIst = "div.mailnum_result_box > table";
+            String resultTableSelector = "div.mailnum_result_box > table";
             Document doc = Jsoup.parse(responseFromServer);
             // Each row must have at least three td cells (date, location, operation). A shorter
             // row throws IndexOutOfBoundsException.
-            Elements operationRows = doc.select(getIst).select("tbody tr");
+            Elements operationRows = doc.select(resultTableSelector).select("tbody tr");
             List<ShipmentOperation> shipmentOperationList = new ArrayList<ShipmentOperation>(operationRows.size());
             for (int i = 0; i < operationRows.size(); i++) {
                 Elements tdList = operationRows.get(i).select("td");

@@ -67,9 +67,9 @@ public class PostNL extends AbstractShippingCompany {
 		private final HttpContext httpContext;
 		private String trackingNumber;
 
-		PostNLAsyncTask(final ShippingCompany SC, final String TN, final HttpClient client, final HttpContext httpContext, final ProgressDisplay PD) {
-			super(SC, TN, PD);
-			trackingNumber = TN;
+		PostNLAsyncTask(final ShippingCompany shippingCompany, final String trackingNumber, final HttpClient client, final HttpContext httpContext, final ProgressDisplay progressDisplay) {
+			super(shippingCompany, trackingNumber, progressDisplay);
+			this.trackingNumber = trackingNumber;
 			httpClient = client;
 			this.httpContext = httpContext;
 		}
@@ -135,16 +135,16 @@ public class PostNL extends AbstractShippingCompany {
 			final VelocityContext velocityContext = super.getVelocityContext(responseFromServer);
 			final Document doc = Jsoup.parse(responseFromServer);
 			
-			final String info = doc.select(".block-afzender span").text().trim();
-			velocityContext.put("senderAddress", info);
-			final String info2 = doc.select(".block-bezorgadres span").text().trim();
-			velocityContext.put("receiverAddress", info2);
-			final String info3 = doc.select(".block-verwacht  span.sortColumn3").text().trim();
-			velocityContext.put("deliveryDate", info3);
+			final String senderAddress = doc.select(".block-afzender span").text().trim();
+			velocityContext.put("senderAddress", senderAddress);
+			final String receiverAddress = doc.select(".block-bezorgadres span").text().trim();
+			velocityContext.put("receiverAddress", receiverAddress);
+			final String deliveryDate = doc.select(".block-verwacht  span.sortColumn3").text().trim();
+			velocityContext.put("deliveryDate", deliveryDate);
 			
 			// At least one of the sender, receiver or delivery-date blocks must have text.
 			// Otherwise the number is treated as invalid.
-			if(info.length() > 0 || info2.length() > 0 || info3.length() > 0) {
+			if(senderAddress.length() > 0 || receiverAddress.length() > 0 || deliveryDate.length() > 0) {
 				final String shipmentData = doc.select(".block-zendinggegevens").text().trim();
 				addExtraInfo("_UNKNOWN", shipmentData);
 				String status = doc.select(".block-status").text().trim();

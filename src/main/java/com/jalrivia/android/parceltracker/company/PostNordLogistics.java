@@ -40,8 +40,8 @@ public class PostNordLogistics extends AbstractShippingCompany {
 
 	private class PostNordAsynchTask extends TrackingAsyncTask {
 
-		PostNordAsynchTask(final ShippingCompany SC, final String TN, final HttpClient client, final HttpContext httpContext, final ProgressDisplay PD) {
-			super(SC, TN, PD, client, httpContext);
+		PostNordAsynchTask(final ShippingCompany shippingCompany, final String trackingNumber, final HttpClient client, final HttpContext httpContext, final ProgressDisplay progressDisplay) {
+			super(shippingCompany, trackingNumber, progressDisplay, client, httpContext);
 		}
 
 		@Override

@@ -47,9 +47,9 @@ public class RoyalMail extends AbstractShippingCompany {
 		private final HttpContext httpContext;
 		private String trackingNumber;
 
-		RoyalPostAsyncTask(final ShippingCompany SC, final String TN, final HttpClient client, final HttpContext httpContext, final ProgressDisplay PD) {
-			super(SC, TN, PD);
-			trackingNumber = TN;
+		RoyalPostAsyncTask(final ShippingCompany shippingCompany, final String trackingNumber, final HttpClient client, final HttpContext httpContext, final ProgressDisplay progressDisplay) {
+			super(shippingCompany, trackingNumber, progressDisplay);
+			this.trackingNumber = trackingNumber;
 			httpClient = client;
 			this.httpContext = httpContext;
 		}

@@ -60,9 +60,9 @@ public class RussianPost extends AbstractShippingCompany {
 		private final HttpContext httpContext;
 		private String trackingNumber;
 
-		RussianPostTrackingAsyncTask(final ShippingCompany SC, final String TN, final HttpClient client, final HttpContext httpContext, final ProgressDisplay PD) {
-			super(SC, TN, PD);
-			trackingNumber = TN;
+		RussianPostTrackingAsyncTask(final ShippingCompany shippingCompany, final String trackingNumber, final HttpClient client, final HttpContext httpContext, final ProgressDisplay progressDisplay) {
+			super(shippingCompany, trackingNumber, progressDisplay);
+			this.trackingNumber = trackingNumber;
 			httpClient = client;
 			this.httpContext = httpContext;
 		}

@@ -103,8 +103,8 @@ public class UPS extends AbstractShippingCompany {
 			// response. Otherwise a second request is made.
 			if (teslimEdilmedi.size() > 0) {
 				Elements selectPaketAdeti = teslimEdilmedi.select("#ctl00_MainContent_LabelTeslimEdilmediPaketAdedi");
-				String selectPaketAdeti1 = selectPaketAdeti.text();
-				velocityContext.put("deliveryType", "Paket Adedi:" + selectPaketAdeti1);
+				String paketAdeti = selectPaketAdeti.text();
+				velocityContext.put("deliveryType", "Paket Adedi:" + paketAdeti);
 				Elements selectReceiverName = teslimEdilmedi.select("#ctl00_MainContent_LabelTeslimEdilmediAliciAd");
 				Elements selectReceiverYetkili = teslimEdilmedi.select("#ctl00_MainContent_LabelTeslimEdilmediAliciYetkili");
 				String receiverName = selectReceiverName.text().trim();

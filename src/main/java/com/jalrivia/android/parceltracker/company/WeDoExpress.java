@@ -153,10 +153,10 @@ public class WeDoExpress extends AbstractShippingCompany
 			{
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					Date dateStart = sdf.parse(finalDate);
-					Date dateEnd = sdf.parse(startDate);
+					Date dateEnd = sdf.parse(finalDate);
+					Date dateStart = sdf.parse(startDate);
 
-					long milliseconds = dateStart.getTime() - dateEnd.getTime();
+					long milliseconds = dateEnd.getTime() - dateStart.getTime();
 					// Whole hours, truncated: 90 minutes is 5,400,000 ms and gives 1. The value is
 					// negative if the Arrival time precedes the Departure time.
 					long hours = milliseconds / (1000*60*60);

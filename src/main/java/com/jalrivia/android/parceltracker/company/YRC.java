@@ -76,12 +76,12 @@ public class YRC extends AbstractShippingCompany {
                     originLocation = appendValue(originLocation, originZip);
                     setDepartingBranch(originLocation);
 
-                    String destinationCityCity = info.select("destinationCity").text();
-                    String destinationCityState = info.select("destinationState").text();
-                    String destinationCityZip = info.select("destinationZip").text();
-                    String destinationCityLocation = appendValue(destinationCityCity, destinationCityState);
-                    destinationCityLocation = appendValue(destinationCityLocation, destinationCityZip);
-                    setArrivalBranch(destinationCityLocation);
+                    String destinationCity = info.select("destinationCity").text();
+                    String destinationState = info.select("destinationState").text();
+                    String destinationZip = info.select("destinationZip").text();
+                    String destinationLocation = appendValue(destinationCity, destinationState);
+                    destinationLocation = appendValue(destinationLocation, destinationZip);
+                    setArrivalBranch(destinationLocation);
 
 
                     String shipmentDate = info.select("pickupDate").text();

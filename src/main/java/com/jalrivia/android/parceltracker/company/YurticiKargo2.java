@@ -96,8 +96,8 @@ public class YurticiKargo2 extends AbstractShippingCompany {
             try {
                 HttpResponse response = getResponseOfService(trackingNumber, "getCargoMovements");
                 String responseFromServer = getRequestBodyAsString(response);
-                JSONObject responseJasonObject = new JSONObject(responseFromServer);
-                JSONArray result = responseJasonObject.getJSONArray("result");
+                JSONObject responseJsonObject = new JSONObject(responseFromServer);
+                JSONArray result = responseJsonObject.getJSONArray("result");
 
                 addToVelocityContext(result,-100,"eventDate",
                         null,"description","title",
