@@ -55,8 +55,8 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
     protected final String trackingNumber;
     protected final ProgressDisplay progressDisplay;
     protected final VelocityContext velocityContext;
-    protected final org.apache.http.client.HttpClient httpClient;
-    protected final org.apache.http.protocol.HttpContext httpContext;
+    protected final HttpClient httpClient;
+    protected final HttpContext httpContext;
     /**
      * Static, so one list is shared by every task instance. setFormFields appends to it, and
      * doInBackground and clearFormFields empty it.
@@ -165,7 +165,7 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
             String uzunTakipNoBilgisi = getRequestBodyAsString(response);
             QueryResult process = null;
             try {
-                publishProgress(new String[]{uzunTakipNoBilgisi});
+                publishProgress(uzunTakipNoBilgisi);
                 setHeadersOnVelocityContext();
                 process = processTemplate(getVelocityContext(uzunTakipNoBilgisi));
             } catch (Exception e) {
@@ -241,11 +241,10 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
             StringBuilder sb = new StringBuilder(5000);
             while (true) {
                 String nextLine = bufferedReader.readLine();
-                String line = nextLine;
                 if (nextLine == null) {
                     return sb.toString();
                 }
-                sb.append(line).append("\n");
+                sb.append(nextLine).append("\n");
             }
         } catch (IOException e) {
             this.progressDisplay.sendExceptionToAnalytics(e, true);
@@ -278,7 +277,7 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
         queryResult.htmlResult = html.toString();
         // Background refresh is on only when the carrier supports it and isActive finds no
         // delivery word in the status.
-        queryResult.trackingNumberHistory = new TrackingNumberHistory(this.shippingCompany.getId(), this.trackingNumber, (String) velocityContext.get("status"), new Date().getTime(), "", "", "", 0L, Boolean.valueOf(this.shippingCompany.isBackgroundRefreshSupported() && isActive(velocityContext)), getSignature(velocityContext));
+        queryResult.trackingNumberHistory = new TrackingNumberHistory(this.shippingCompany.getId(), this.trackingNumber, (String) velocityContext.get("status"), new Date().getTime(), "", "", "", 0L, this.shippingCompany.isBackgroundRefreshSupported() && isActive(velocityContext), getSignature(velocityContext));
         return queryResult;
     }
 
@@ -690,7 +689,7 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
         if (locationColumn != null) {
             try {
                 // "parent.child" reads the child field of a nested object
-                int separatorIndex = locationColumn.indexOf(46);
+                int separatorIndex = locationColumn.indexOf('.');
                 // Only a dot after the first character splits the name. A leading dot is looked up
                 // as a plain key.
                 if (separatorIndex > 0) {
@@ -819,7 +818,7 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
         return getPage(this.httpClient, this.httpContext, url);
     }
 
-    public static HttpResponse getPage(org.apache.http.client.HttpClient httpClient, org.apache.http.protocol.HttpContext httpContext, String url) throws URISyntaxException, IOException {
+    public static HttpResponse getPage(HttpClient httpClient, HttpContext httpContext, String url) throws URISyntaxException, IOException {
         HttpGet getRequest = getGetRequest();
         setURL(getRequest, url);
         setContentTypeHtml(getRequest);

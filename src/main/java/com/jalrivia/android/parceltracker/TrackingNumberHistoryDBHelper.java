@@ -237,7 +237,6 @@ public class TrackingNumberHistoryDBHelper extends SQLiteOpenHelper {
    * such rows come back with shipmentDate 0 and inactive.
    */
   private TrackingNumberHistory getTrackingNumberHistoryFromCursor(Cursor cursor) {
-    cursor.getInt(cursor.getColumnIndex(ID));
     String trackingNumber = cursor.getString(cursor.getColumnIndex(TRACKING_NUMBER));
     long queryDateInMilis = cursor.getLong(cursor.getColumnIndex(QUERY_DATE));
     String status = cursor.getString(cursor.getColumnIndex(STATUS));

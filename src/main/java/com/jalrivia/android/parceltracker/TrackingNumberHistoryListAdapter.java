@@ -66,7 +66,6 @@ public class TrackingNumberHistoryListAdapter extends ArrayAdapter<TrackingNumbe
       Button historyDeleteButton = (Button) row.findViewById(R.id.historyDelete);
       ViewHolder viewHolder = new ViewHolder();
       viewHolder.companyLogo = companyLogoImage;
-      activity.getResources().getColor(R.color.Black);
       viewHolder.trackingNumber = itemNameTextView;
       viewHolder.trackingNumberStatus= statusTextView;
       viewHolder.historyDelete = historyDeleteButton;

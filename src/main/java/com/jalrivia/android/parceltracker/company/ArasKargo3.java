@@ -211,9 +211,6 @@ public class ArasKargo3 extends AbstractShippingCompany {
                 setStatus(doc.select("#durum").text());
                 setSignatureName(doc.select("#teslim_alan").text());
                 String teslimTarihi = doc.select("#teslim_tarihi").text();
-                String teslimSaati = doc.select("#teslim_saati").text();
-
-                appendValue(teslimTarihi, teslimSaati);
 
                 // Only the date part is stored as deliveryDate.
                 if (teslimTarihi != null && teslimTarihi.length() > 0) {

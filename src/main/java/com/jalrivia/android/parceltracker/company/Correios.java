@@ -94,7 +94,6 @@ public class Correios extends AbstractShippingCompany {
 		protected HttpResponse performRequest() throws URISyntaxException, IOException {
 			HttpPost post = getPostRequest();
 			setURL(post, "http://www2.correios.com.br/eng/sys/trackingtrace/tTResult.cfm");
-			getLanguage(new String[] {"en", "ch"}, "en");
 			// The form posts the number as objetos, together with the btnPesq=Search button value.
 			setFormFields(post, "objetos", trackingNumber, "btnPesq", "Search");
 		    // Referer and Origin name the carrier's search form page.

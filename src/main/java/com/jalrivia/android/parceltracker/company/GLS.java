@@ -182,7 +182,7 @@ public class GLS extends AbstractShippingCompany {
 			request.setURI(new URI(trackingUri));
 
 			// No HttpContext is passed, so this request does not use the context given to track().
-			org.apache.http.HttpResponse response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request);
 			return response;
 		}
 	}

@@ -77,7 +77,7 @@ public class MetroKargo extends AbstractShippingCompany {
                     int start = tarih.indexOf('(');
                     int end = tarih.lastIndexOf(')');
                     String dateAndMs = tarih.substring(start + 1, end);
-                    Date date = new java.util.Date(Long.parseLong(dateAndMs));
+                    Date date = new Date(Long.parseLong(dateAndMs));
                     DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
                     strDate = df.format(date);
                 } else {

@@ -43,7 +43,7 @@ public class SingaPost extends AbstractShippingCompany {
                 trackingNumber.toUpperCase(Locale.ENGLISH),
                 httpClient, httpContext, progressDisplay);
 		// No URL is passed here, because performRequest sets its own fixed endpoint.
-		singaPostAsyncTask.execute(new String[]{});
+		singaPostAsyncTask.execute();
 		return null;
 	}	
 	

@@ -231,8 +231,7 @@ public class UPS extends AbstractShippingCompany {
 		protected HttpResponse performRequest() throws URISyntaxException, IOException{
 			HttpGet get = getGetRequest();
 			get.setURI(new URI("http://ups.com.tr/WaybillSorgu.aspx?Waybill=" + trackingNumber));
-			HttpResponse execute = httpClient.execute(get, httpContext);
-			return execute;
+			return httpClient.execute(get, httpContext);
 		}		
 		
 		/**
@@ -273,7 +272,7 @@ public class UPS extends AbstractShippingCompany {
 			throws TrackingException {	
 		
 		UPSAsyncTask upsAsyncTask=new UPSAsyncTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
-		upsAsyncTask.execute(new String[] {"http://ups.com.tr/WaybillSorgu.aspx?Waybill="});
+		upsAsyncTask.execute("http://ups.com.tr/WaybillSorgu.aspx?Waybill=");
 		return null;		
 	}
 
