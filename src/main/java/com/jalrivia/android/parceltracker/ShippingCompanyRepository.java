@@ -1,5 +1,6 @@
 package com.jalrivia.android.parceltracker;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jalrivia.android.parceltracker.company.Aramex;
@@ -149,7 +150,7 @@ public class ShippingCompanyRepository {
         // company 3 to index 1 and company 40 to index 2. Companies that are not listed follow in
         // their built-in order.
         String couriers = "";
-        SharedPreferences couriersOrderFile = ShipmentTrackingApplication.getContext().getSharedPreferences("CouriersOrder", 0);
+        SharedPreferences couriersOrderFile = ShipmentTrackingApplication.getContext().getSharedPreferences("CouriersOrder", Context.MODE_PRIVATE);
         couriers = couriersOrderFile.getString("Couriers","");
         if (couriers.length()!=0){
             String[] courierIds = couriers.split(",");
@@ -229,7 +230,7 @@ public class ShippingCompanyRepository {
      * preference asynchronously.
      */
     private void saveCourierOrder() {
-        SharedPreferences couriersOrderFile = ShipmentTrackingApplication.getContext().getSharedPreferences("CouriersOrder", 0);
+        SharedPreferences couriersOrderFile = ShipmentTrackingApplication.getContext().getSharedPreferences("CouriersOrder", Context.MODE_PRIVATE);
         StringBuilder couriers = new StringBuilder(100);
         for (ShippingCompany company : repository) {
             int courierId = company.getId();
