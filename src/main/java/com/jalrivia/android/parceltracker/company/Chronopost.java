@@ -74,9 +74,9 @@ public class Chronopost extends AbstractShippingCompany {
 	@Override
 	public HttpResponse track(String carrierTrackId, String captcha,
 			HttpClient httpClient, HttpContext httpContext,
-			ProgressDisplay transaction) throws TrackingException {
+			ProgressDisplay progressDisplay) throws TrackingException {
 		// The work runs on the task, so this method always returns null instead of a response.
-		ChronoPostAsyncTask task = new ChronoPostAsyncTask(this, carrierTrackId, httpClient, transaction);
+		ChronoPostAsyncTask task = new ChronoPostAsyncTask(this, carrierTrackId, httpClient, progressDisplay);
 		task.execute("");
 		return null;
 	}
@@ -115,8 +115,8 @@ public class Chronopost extends AbstractShippingCompany {
 
 		private HttpClient httpClient;
 
-		ChronoPostAsyncTask(ShippingCompany company, String trackingNumber, HttpClient httpClient, ProgressDisplay progressTransaction) {
-			super(company, trackingNumber, progressTransaction);
+		ChronoPostAsyncTask(ShippingCompany company, String trackingNumber, HttpClient httpClient, ProgressDisplay progressDisplay) {
+			super(company, trackingNumber, progressDisplay);
 			this.httpClient = httpClient;
 		}
 		

@@ -40,9 +40,9 @@ public class CollectPlus extends AbstractShippingCompany {
 	
 	@Override
 	public HttpResponse track(String trackingNumber, String captcha,
-			HttpClient httpClient, HttpContext httpContext, ProgressDisplay transaction)
+			HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay)
 			throws TrackingException {		
-		collectPlusAsynchTask = new CollectPlusAsynchTask(this, trackingNumber, httpClient, httpContext, transaction);
+		collectPlusAsynchTask = new CollectPlusAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
 		// Runs asynchronously, so track always returns null.
 		collectPlusAsynchTask.execute();
 		return null;
@@ -50,8 +50,8 @@ public class CollectPlus extends AbstractShippingCompany {
 
 	class CollectPlusAsynchTask extends TrackingAsyncTask {
 		
-		CollectPlusAsynchTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay transaction) {
-			super(shippingCompany, trackingNumber, transaction, httpClient, httpContext);
+		CollectPlusAsynchTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+			super(shippingCompany, trackingNumber, progressDisplay, httpClient, httpContext);
 		}
 		
 		@Override

@@ -39,11 +39,11 @@ public class Correios extends AbstractShippingCompany {
 	
 	@Override
 	public HttpResponse track(String trackingNumber, String captcha,
-			HttpClient httpClient, HttpContext httpContext, ProgressDisplay transaction)
+			HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay)
 			throws TrackingException {		
 		// The captcha is passed through to the task. Like the other carriers, track always returns
 		// null.
-		correiosAsynchTask = new CorreiosAsynchTask(this, trackingNumber, captcha, httpClient, httpContext, transaction);
+		correiosAsynchTask = new CorreiosAsynchTask(this, trackingNumber, captcha, httpClient, httpContext, progressDisplay);
 		correiosAsynchTask.execute();
 		return null;
 	}
@@ -52,8 +52,8 @@ public class Correios extends AbstractShippingCompany {
 		
 		private final String captcha;
 
-		CorreiosAsynchTask(ShippingCompany shippingCompany, String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay transaction) {
-			super(shippingCompany, trackingNumber, transaction, httpClient, httpContext);
+		CorreiosAsynchTask(ShippingCompany shippingCompany, String trackingNumber, String captcha, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+			super(shippingCompany, trackingNumber, progressDisplay, httpClient, httpContext);
 			this.captcha = captcha;
 		}
 		

@@ -39,17 +39,17 @@ public class Correos extends AbstractShippingCompany  {
 	
 	@Override
 	public HttpResponse track(String trackingNumber, String captcha,
-			HttpClient httpClient, HttpContext httpContext, ProgressDisplay transaction)
+			HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay)
 			throws TrackingException {		
-		correosAsynchTask = new CorreosAsynchTask(this, trackingNumber, httpClient, httpContext, transaction);
+		correosAsynchTask = new CorreosAsynchTask(this, trackingNumber, httpClient, httpContext, progressDisplay);
 		correosAsynchTask.execute();
 		return null;
 	}
 
 	class CorreosAsynchTask extends TrackingAsyncTask {
 		
-		CorreosAsynchTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay transaction) {
-			super(shippingCompany, trackingNumber, transaction, httpClient, httpContext);
+		CorreosAsynchTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+			super(shippingCompany, trackingNumber, progressDisplay, httpClient, httpContext);
 		}
 		
 		@Override

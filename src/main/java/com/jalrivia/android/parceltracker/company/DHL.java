@@ -42,8 +42,8 @@ public class DHL extends AbstractShippingCompany {
 	@Override
 	public HttpResponse track(String carrierTrackId, String captcha,
 			HttpClient httpClient, HttpContext httpContext,
-			ProgressDisplay transaction) throws TrackingException {
-		DHLTrackingAsyncTask dhlTrackingAsyncTask = new DHLTrackingAsyncTask(this, carrierTrackId, httpClient, httpContext, transaction);
+			ProgressDisplay progressDisplay) throws TrackingException {
+		DHLTrackingAsyncTask dhlTrackingAsyncTask = new DHLTrackingAsyncTask(this, carrierTrackId, httpClient, httpContext, progressDisplay);
 		// The task does the fetching, so track always returns null.
 		dhlTrackingAsyncTask.execute("http://www.dhl.com.tr/content/tr/tr/express/tracking.shtml?brand=DHL&AWB=");
 		return null;
@@ -64,8 +64,8 @@ public class DHL extends AbstractShippingCompany {
 		private  HttpClient httpClient;
         private final HttpContext httpContext;
 
-		DHLTrackingAsyncTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay transaction) {
-			super(shippingCompany, trackingNumber, transaction);
+		DHLTrackingAsyncTask(ShippingCompany shippingCompany, String trackingNumber, HttpClient httpClient, HttpContext httpContext, ProgressDisplay progressDisplay) {
+			super(shippingCompany, trackingNumber, progressDisplay);
 			this.trackingNumber = trackingNumber;
 			this.httpClient = httpClient;
 			this.httpContext = httpContext;
