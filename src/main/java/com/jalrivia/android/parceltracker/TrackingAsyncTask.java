@@ -126,9 +126,9 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
      * Null, empty and the literal "null" (case-sensitive) are skipped, so any value already stored
      * under the key is kept.
      */
-    protected void setOnVC(VelocityContext yedekVC, String key, String value) {
+    protected void setOnVC(VelocityContext velocityContext, String key, String value) {
         if (value != null && value.length() != 0 && !value.equals("null")) {
-            yedekVC.put(key, value);
+            velocityContext.put(key, value);
         }
     }
 
@@ -162,12 +162,12 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
     protected QueryResult prepareHtmlResult() {
         try {
             HttpResponse response = performRequest();
-            String uzunTakipNoBilgisi = getRequestBodyAsString(response);
+            String responseFromServer = getRequestBodyAsString(response);
             QueryResult process = null;
             try {
-                publishProgress(uzunTakipNoBilgisi);
+                publishProgress(responseFromServer);
                 setHeadersOnVelocityContext();
-                process = processTemplate(getVelocityContext(uzunTakipNoBilgisi));
+                process = processTemplate(getVelocityContext(responseFromServer));
             } catch (Exception e) {
                 this.progressDisplay.sendExceptionToAnalytics(e, true);
                 Log.e("deniz.kargotakibi", e.getLocalizedMessage(), e);
@@ -343,7 +343,7 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
      * "x_light.css"; for theme "2" it becomes "x_light_courier.css". Any other theme keeps the
      * name unchanged.
      */
-    protected VelocityContext getVelocityContext(String uzunTakipNoBilgisi) throws Exception {
+    protected VelocityContext getVelocityContext(String responseFromServer) throws Exception {
         String cssFileName = this.shippingCompany.getCSSFileName();
         String theme = ShipmentTrackingApplication.getSelectedTheme();
         if (theme.equals("1")) {
@@ -842,8 +842,8 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
         return keyValueMap;
     }
 
-    protected void setSenderName(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow) {
-        setValue(yedekVC, parselBilgisi, statusListDataStartRow, "senderName");
+    protected void setSenderName(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow) {
+        setValue(velocityContext, parselBilgisi, statusListDataStartRow, "senderName");
     }
 
     protected String appendValue(String value1, String value2) {
@@ -881,43 +881,43 @@ public abstract class TrackingAsyncTask extends AsyncTask<String, String, QueryR
         return detail;
     }
 
-    protected void setDeliveryDate(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow) {
-        setValue(yedekVC, parselBilgisi, statusListDataStartRow, "deliveryDate");
+    protected void setDeliveryDate(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow) {
+        setValue(velocityContext, parselBilgisi, statusListDataStartRow, "deliveryDate");
     }
 
-    protected void setSignatureName(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow) {
-        setValue(yedekVC, parselBilgisi, statusListDataStartRow, "signatureName");
+    protected void setSignatureName(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow) {
+        setValue(velocityContext, parselBilgisi, statusListDataStartRow, "signatureName");
     }
 
-    protected void setDepartingBranch(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow) {
-        setValue(yedekVC, parselBilgisi, statusListDataStartRow, "departingBranch");
+    protected void setDepartingBranch(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow) {
+        setValue(velocityContext, parselBilgisi, statusListDataStartRow, "departingBranch");
     }
 
-    protected void setShipmentDate(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow) {
-        setValue(yedekVC, parselBilgisi, statusListDataStartRow, "shipmentDate");
+    protected void setShipmentDate(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow) {
+        setValue(velocityContext, parselBilgisi, statusListDataStartRow, "shipmentDate");
     }
 
-    protected void setReceiverAddress(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow) {
-        setValue(yedekVC, parselBilgisi, statusListDataStartRow, "receiverAddress");
+    protected void setReceiverAddress(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow) {
+        setValue(velocityContext, parselBilgisi, statusListDataStartRow, "receiverAddress");
     }
 
-    protected void setReceiverName(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow) {
-        setValue(yedekVC, parselBilgisi, statusListDataStartRow, "receiverName");
+    protected void setReceiverName(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow) {
+        setValue(velocityContext, parselBilgisi, statusListDataStartRow, "receiverName");
     }
 
-    protected void setSenderAddress(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow) {
-        setValue(yedekVC, parselBilgisi, statusListDataStartRow, "senderAddress");
+    protected void setSenderAddress(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow) {
+        setValue(velocityContext, parselBilgisi, statusListDataStartRow, "senderAddress");
     }
 
     /**
      * Out-of-range rows, empty cells and the placeholders "00/00/0000" and "-" leave the key
      * unset.
      */
-    protected void setValue(VelocityContext yedekVC, Elements parselBilgisi, int statusListDataStartRow, String fieldName) {
+    protected void setValue(VelocityContext velocityContext, Elements parselBilgisi, int statusListDataStartRow, String fieldName) {
         if (parselBilgisi.size() > statusListDataStartRow) {
             String temp = cleanText(parselBilgisi.get(statusListDataStartRow).text());
             if (temp.length() > 0 && !temp.equals("00/00/0000") && !temp.equals("-")) {
-                yedekVC.put(fieldName, temp);
+                velocityContext.put(fieldName, temp);
             }
         }
     }
