@@ -25,6 +25,13 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public final class Screen {
 
+    static {
+        // A phone calls the courier spinner's listener once, after layout. Robolectric also calls
+        // it at once from setSelection unless told not to, and the screen would then start a
+        // second captcha load whose end the driver can't tell from the first one's.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     private final MainActivity activity;
 
     public Screen(MainActivity activity) {
@@ -96,7 +103,10 @@ public final class Screen {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 idle();
             }
-            return activity.findViewById(R.id.progress).getVisibility() == View.GONE;
+            // Laid out, the spinner has handed its selection to the screen's callback, which
+            // shows the progress of the captcha load it starts.
+            return !activity.findViewById(R.id.courierSpinner).isLayoutRequested()
+                    && activity.findViewById(R.id.progress).getVisibility() == View.GONE;
         });
     }
 
